@@ -73,7 +73,7 @@ public final class RateLimitConfigurationValidator {
         // A limit of 0 means there is no static limit, so a non-blank dynamic expression is then
         // required.
         boolean hasStatic = rate.getLimit() > 0;
-        boolean hasDynamic = rate.getDynamicLimit() != null && !rate.getDynamicLimit().isBlank();
+        boolean hasDynamic = rate.limitExpression() != null && !rate.limitExpression().isBlank();
         if (!hasStatic && !hasDynamic) {
             throw new IllegalArgumentException("A max budget is required: set either a static limit greater than 0 or a dynamic limit.");
         }

@@ -1,0 +1,27 @@
+// Stand-in for the gateway's HTTP execution context: the request, the response and how a policy ends the exchange.
+package io.gravitee.gateway.reactive.api.context.http;
+
+import io.gravitee.gateway.reactive.api.ExecutionFailure;
+import io.gravitee.gateway.reactive.api.ExecutionWarn;
+import io.gravitee.gateway.reactive.api.context.base.BaseExecutionContext;
+import io.gravitee.gateway.reactive.api.policy.base.BasePolicy;
+import io.reactivex.rxjava3.core.Completable;
+
+import java.util.function.Function;
+
+public interface HttpPlainExecutionContext extends BaseExecutionContext {
+    HttpPlainRequest request();
+
+    HttpPlainResponse response();
+
+    /** Ends the exchange with the response as it stands. */
+    Completable interrupt();
+
+    /** Ends the exchange with the failure as the response. */
+    Completable interruptWith(ExecutionFailure failure);
+
+    void warnWith(ExecutionWarn warn);
+
+    /** Runs the action in the response phase of this exchange, on behalf of the policy. */
+    void addActionOnResponse(BasePolicy policy, Function<HttpPlainExecutionContext, Completable> action);
+}
