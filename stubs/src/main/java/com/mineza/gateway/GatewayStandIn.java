@@ -16,9 +16,12 @@ import io.gravitee.gateway.api.http.HttpHeaders;
 import io.gravitee.gateway.reactive.api.ExecutionFailure;
 import io.gravitee.gateway.reactive.api.context.http.HttpPlainExecutionContext;
 import io.gravitee.gateway.reactive.api.policy.http.HttpPolicy;
+import io.gravitee.gateway.report.ReporterService;
+import io.gravitee.node.api.Node;
 import io.gravitee.policy.api.PolicyConfiguration;
 import io.gravitee.repository.ratelimit.api.RateLimitService;
 import io.reactivex.rxjava3.core.Completable;
+import io.vertx.core.Vertx;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,16 +47,29 @@ public final class GatewayStandIn {
 
     private final Map<Class<?>, Object> components = new HashMap<>();
     private final List<HttpPolicy> policies = new ArrayList<>();
+    private final Vertx vertx = Vertx.vertx();
+    private final RecordingReporterService reporter = new RecordingReporterService();
 
     private GatewayStandIn(JsonNode flow) {
+        components.put(Vertx.class, vertx);
+        components.put(Node.class, (Node) () -> "gateway-stand-in");
+        components.put(ReporterService.class, reporter);
+        if (flow.has("pdp")) {
+            new StandInPdp(vertx, flow.get("pdp"));
+        }
         switch (flow.path("rateLimitService").asText("memory")) {
             case "none" -> {}
             case "down" -> components.put(RateLimitService.class, new InMemoryRateLimitService(true));
             default -> components.put(RateLimitService.class, new InMemoryRateLimitService(false));
         }
         Map<String, String> plugins = plugins();
-        for (JsonNode policy : flow.path("policies")) {
-            policies.add(createPolicy(plugins, policy.path("id").asText(), policy.path("configuration")));
+        try {
+            for (JsonNode policy : flow.path("policies")) {
+                policies.add(createPolicy(plugins, policy.path("id").asText(), policy.path("configuration")));
+            }
+        } catch (RuntimeException e) {
+            vertx.close();
+            throw e;
         }
     }
 
@@ -74,11 +90,15 @@ public final class GatewayStandIn {
     /** Runs every exchange of the flow, in order, through one set of policies; gives what came out of each. */
     public static ArrayNode run(JsonNode flow) {
         GatewayStandIn gateway = new GatewayStandIn(flow);
-        ArrayNode output = MAPPER.createArrayNode();
-        for (JsonNode exchange : flow.path("exchanges")) {
-            output.add(gateway.exchange(exchange));
+        try {
+            ArrayNode output = MAPPER.createArrayNode();
+            for (JsonNode exchange : flow.path("exchanges")) {
+                output.add(gateway.exchange(exchange));
+            }
+            return output;
+        } finally {
+            gateway.vertx.close();
         }
-        return output;
     }
 
     /** Runs a flow given as JSON text. */
@@ -177,6 +197,7 @@ public final class GatewayStandIn {
         ctx.metrics.getAdditionalMetrics().forEach(metric -> additional.set(metric.name(), toJson(metric.value())));
         ArrayNode warnings = output.putArray("warnings");
         ctx.warnings.forEach(warn -> warnings.addObject().put("key", warn.key()).put("message", warn.message()));
+        output.set("reports", toJson(reporter.drain()));
         return output;
     }
 

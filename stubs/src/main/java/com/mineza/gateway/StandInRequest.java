@@ -46,6 +46,11 @@ class StandInRequest implements HttpPlainRequest {
     }
 
     @Override
+    public Single<Buffer> bodyOrEmpty() {
+        return Single.fromCallable(() -> body == null ? Buffer.buffer() : body);
+    }
+
+    @Override
     public Completable onBody(Function<Maybe<Buffer>, Maybe<Buffer>> transformation) {
         return Completable.defer(() -> transform(body, transformation).doOnSuccess(result -> body = result.orElse(null)).ignoreElement());
     }

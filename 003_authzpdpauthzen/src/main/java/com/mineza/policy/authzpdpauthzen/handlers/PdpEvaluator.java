@@ -93,7 +93,7 @@ final class PdpEvaluator {
     private Single<Message<JsonObject>> sendOnce(JsonObject request, DeliveryOptions opts) {
         // The ready check runs inside sendOnce, so a ready:false reply reaches onErrorResumeNext
         // exactly like a bus failure and is retried the same way.
-        return Single.fromCompletionStage(vertx.eventBus().request(PDP_ADDRESS, request, opts).toCompletionStage())
+        return Single.fromCompletionStage(vertx.eventBus().<JsonObject>request(PDP_ADDRESS, request, opts).toCompletionStage())
                 .flatMap(PdpEvaluator::rejectIfNotReady);
     }
 

@@ -18,4 +18,8 @@ public class Metrics {
     public void putAdditionalKeywordMetric(String name, String value) {
         additionalMetrics.add(new AdditionalMetric.KeywordMetric(name, value));
     }
+
+    public void putAdditionalMetric(String name, int value) {
+        additionalMetrics.add(new AdditionalMetric.IntMetric(name, value));
+    }
 }

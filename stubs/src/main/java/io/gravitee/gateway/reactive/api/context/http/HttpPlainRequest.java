@@ -5,6 +5,7 @@ import io.gravitee.gateway.api.buffer.Buffer;
 import io.gravitee.gateway.api.http.HttpHeaders;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.Single;
 
 import java.util.function.Function;
 
@@ -16,6 +17,9 @@ public interface HttpPlainRequest {
     String path();
 
     HttpHeaders headers();
+
+    /** The body, an empty buffer when there is none. */
+    Single<Buffer> bodyOrEmpty();
 
     /** Replaces the body with what the transformation gives. */
     Completable onBody(Function<Maybe<Buffer>, Maybe<Buffer>> transformation);
