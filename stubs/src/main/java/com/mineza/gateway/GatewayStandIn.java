@@ -15,6 +15,8 @@ import io.gravitee.gateway.api.buffer.Buffer;
 import io.gravitee.gateway.api.http.HttpHeaders;
 import io.gravitee.gateway.reactive.api.ExecutionFailure;
 import io.gravitee.gateway.reactive.api.context.http.HttpPlainExecutionContext;
+import io.gravitee.gateway.reactive.api.policy.Policy;
+import io.gravitee.gateway.reactive.api.policy.base.BasePolicy;
 import io.gravitee.gateway.reactive.api.policy.http.HttpPolicy;
 import io.gravitee.gateway.report.ReporterService;
 import io.gravitee.node.api.Node;
@@ -46,7 +48,7 @@ public final class GatewayStandIn {
         .enable(DeserializationFeature.USE_LONG_FOR_INTS);
 
     private final Map<Class<?>, Object> components = new HashMap<>();
-    private final List<HttpPolicy> policies = new ArrayList<>();
+    private final List<BasePolicy> policies = new ArrayList<>();
     private final Vertx vertx = Vertx.vertx();
     private final RecordingReporterService reporter = new RecordingReporterService();
 
@@ -125,7 +127,7 @@ public final class GatewayStandIn {
     }
 
     /** Builds the configuration with Jackson and calls the policy's constructor, as the gateway does. */
-    private static HttpPolicy createPolicy(Map<String, String> plugins, String id, JsonNode configuration) {
+    private static BasePolicy createPolicy(Map<String, String> plugins, String id, JsonNode configuration) {
         String className = plugins.get(id);
         if (className == null) {
             throw new IllegalArgumentException("No policy with id " + id + " on the class path; known: " + plugins.keySet());
@@ -136,10 +138,10 @@ public final class GatewayStandIn {
                 Class<?>[] parameters = constructor.getParameterTypes();
                 if (parameters.length == 1 && PolicyConfiguration.class.isAssignableFrom(parameters[0])) {
                     JsonNode json = configuration.isMissingNode() ? MAPPER.createObjectNode() : configuration;
-                    return (HttpPolicy) constructor.newInstance(MAPPER.convertValue(json, parameters[0]));
+                    return (BasePolicy) constructor.newInstance(MAPPER.convertValue(json, parameters[0]));
                 }
             }
-            return (HttpPolicy) type.getConstructor().newInstance();
+            return (BasePolicy) type.getConstructor().newInstance();
         } catch (InvocationTargetException e) {
             throw new IllegalArgumentException("Policy " + id + " refused its configuration: " + e.getCause().getMessage(), e.getCause());
         } catch (ReflectiveOperationException e) {
@@ -159,7 +161,7 @@ public final class GatewayStandIn {
         HttpExchange ctx = new HttpExchange(components, request);
         readAttributes(spec.path("attributes"), ctx);
 
-        Throwable end = runPhase(policies.stream().map(policy -> (Function<HttpPlainExecutionContext, Completable>) policy::onRequest).toList(), ctx);
+        Throwable end = runPhase(policies.stream().map(policy -> phase(policy, true)).toList(), ctx);
         ObjectNode output = MAPPER.createObjectNode();
         output.put("forwarded", end == null);
         output.set("request", describe(request.method(), request.path(), request.headers(), request.body));
@@ -170,9 +172,9 @@ public final class GatewayStandIn {
             readHeaders(responseSpec, ctx.response.headers());
             ctx.response.body = readBody(responseSpec);
             readAttributes(responseSpec.path("attributes"), ctx);
-            List<Function<HttpPlainExecutionContext, Completable>> phase = new ArrayList<>(ctx.responseActions);
-            policies.forEach(policy -> phase.add(policy::onResponse));
-            end = runPhase(phase, ctx);
+            List<Function<HttpPlainExecutionContext, Completable>> steps = new ArrayList<>(ctx.responseActions);
+            policies.forEach(policy -> steps.add(phase(policy, false)));
+            end = runPhase(steps, ctx);
             if (end == null) {
                 try {
                     ctx.response.stream();
@@ -198,7 +200,17 @@ public final class GatewayStandIn {
         ArrayNode warnings = output.putArray("warnings");
         ctx.warnings.forEach(warn -> warnings.addObject().put("key", warn.key()).put("message", warn.message()));
         output.set("reports", toJson(reporter.drain()));
+        output.set("spans", toJson(ctx.tracer.spans));
         return output;
+    }
+
+    /** A policy's request or response phase, on the policy interface it implements. */
+    private static Function<HttpPlainExecutionContext, Completable> phase(BasePolicy policy, boolean request) {
+        if (policy instanceof HttpPolicy http) {
+            return request ? http::onRequest : http::onResponse;
+        }
+        Policy older = (Policy) policy;
+        return ctx -> request ? older.onRequest((HttpExchange) ctx) : older.onResponse((HttpExchange) ctx);
     }
 
     /** Runs the steps one after the other; gives what ended the phase early, or null. */

@@ -4,6 +4,8 @@ package com.mineza.gateway;
 import io.gravitee.el.TemplateEngine;
 import io.gravitee.gateway.reactive.api.ExecutionFailure;
 import io.gravitee.gateway.reactive.api.ExecutionWarn;
+import io.gravitee.gateway.reactive.api.context.EntityResolver;
+import io.gravitee.gateway.reactive.api.context.HttpExecutionContext;
 import io.gravitee.gateway.reactive.api.context.http.HttpPlainExecutionContext;
 import io.gravitee.gateway.reactive.api.policy.base.BasePolicy;
 import io.gravitee.gateway.api.http.HttpHeaders;
@@ -19,7 +21,7 @@ import java.util.function.Function;
 
 import org.slf4j.Logger;
 
-class HttpExchange implements HttpPlainExecutionContext {
+class HttpExchange implements HttpPlainExecutionContext, HttpExecutionContext {
 
     private final Map<Class<?>, Object> components;
     final StandInRequest request;
@@ -29,6 +31,7 @@ class HttpExchange implements HttpPlainExecutionContext {
     final Metrics metrics = new Metrics();
     final List<ExecutionWarn> warnings = new ArrayList<>();
     final List<Function<HttpPlainExecutionContext, Completable>> responseActions = new ArrayList<>();
+    final RecordingTracer tracer = new RecordingTracer();
 
     HttpExchange(Map<Class<?>, Object> components, StandInRequest request) {
         this.components = components;
@@ -109,6 +112,17 @@ class HttpExchange implements HttpPlainExecutionContext {
     @Override
     public StandInResponse response() {
         return response;
+    }
+
+    @Override
+    public RecordingTracer getTracer() {
+        return tracer;
+    }
+
+    /** The stand-in resolves no entity names. */
+    @Override
+    public EntityResolver entityResolver() {
+        return null;
     }
 
     @Override

@@ -18,12 +18,25 @@ import java.util.function.Consumer;
 
 class StandInPdp {
 
-    /** One rule: effect permit or forbid over subject, action and resource, "*" for any. */
+    /**
+     * One rule: effect permit or forbid over subject, action and resource, "*" for any, and optionally
+     * {@code when} values at dotted paths of the request ({@code context.department}, {@code subject.properties.role}).
+     */
     private record Rule(String id, String name, String effect, String subjectType, String subjectId, String action,
-                        String resourceType, String resourceId, String reason) {
+                        String resourceType, String resourceId, String reason, JsonObject when) {
         boolean matches(String subjectType, String subjectId, String action, String resourceType, String resourceId) {
             return any(this.subjectType, subjectType) && any(this.subjectId, subjectId) && any(this.action, action)
                 && any(this.resourceType, resourceType) && any(this.resourceId, resourceId);
+        }
+
+        boolean holds(JsonObject request) {
+            return when.fieldNames().stream().allMatch(path -> {
+                Object value = request;
+                for (String member : path.split("\\.")) {
+                    value = value instanceof JsonObject object ? object.getValue(member) : null;
+                }
+                return when.getValue(path).equals(value);
+            });
         }
 
         private static boolean any(String rule, String value) {
@@ -36,10 +49,12 @@ class StandInPdp {
     private final long generation;
     private final long readyAt;
     private final long replyDelayMs;
+    private final int failureCode;
 
     /**
      * The flow file's {@code pdp}: {@code rules} (none means no snapshot), {@code generation},
-     * {@code readyAfterMs} (rules load that long after start) and {@code replyDelayMs}.
+     * {@code readyAfterMs} (rules load that long after start), {@code replyDelayMs} and {@code failureCode}
+     * (an engine that fails every call with that code).
      */
     StandInPdp(Vertx vertx, JsonNode spec) {
         this.vertx = vertx;
@@ -53,11 +68,13 @@ class StandInPdp {
             rule.path("action").asText("*"),
             rule.at("/resource/type").asText("*"),
             rule.at("/resource/id").asText("*"),
-            rule.path("reason").asText(null)
+            rule.path("reason").asText(null),
+            new JsonObject(rule.path("when").isObject() ? rule.get("when").toString() : "{}")
         )));
         this.generation = spec.path("generation").asLong(1);
         this.readyAt = spec.has("rules") ? System.currentTimeMillis() + spec.path("readyAfterMs").asLong(0) : Long.MAX_VALUE;
         this.replyDelayMs = spec.path("replyDelayMs").asLong(0);
+        this.failureCode = spec.path("failureCode").asInt(0);
         vertx.eventBus().<JsonObject>consumer("service:authz-pdp", message -> answer(message, this::evaluate));
         vertx.eventBus().<JsonObject>consumer("service:authz-pdp:search", message -> answer(message, this::search));
     }
@@ -66,6 +83,8 @@ class StandInPdp {
         Runnable reply = () -> {
             if (System.currentTimeMillis() < readyAt) {
                 message.fail(503, "no policy snapshot loaded");
+            } else if (failureCode != 0) {
+                message.fail(failureCode, "policy engine failure");
             } else {
                 handler.accept(message);
             }
@@ -82,6 +101,7 @@ class StandInPdp {
         long start = System.nanoTime();
         JsonObject wire = message.body();
         List<Rule> matched = matching(
+            wire,
             wire.getJsonObject("subject").getString("type"),
             wire.getJsonObject("subject").getString("id"),
             wire.getJsonObject("action").getString("name"),
@@ -106,19 +126,19 @@ class StandInPdp {
     }
 
     /** The rules that decide: the matching forbid rules, or else the matching permit rules. */
-    private List<Rule> matching(String subjectType, String subjectId, String action, String resourceType, String resourceId) {
+    private List<Rule> matching(JsonObject request, String subjectType, String subjectId, String action, String resourceType, String resourceId) {
         List<Rule> forbid = new ArrayList<>();
         List<Rule> permit = new ArrayList<>();
         for (Rule rule : rules) {
-            if (rule.matches(subjectType, subjectId, action, resourceType, resourceId)) {
+            if (rule.matches(subjectType, subjectId, action, resourceType, resourceId) && rule.holds(request)) {
                 (rule.effect().equals("FORBID") ? forbid : permit).add(rule);
             }
         }
         return forbid.isEmpty() ? permit : forbid;
     }
 
-    private boolean permits(String subjectType, String subjectId, String action, String resourceType, String resourceId) {
-        List<Rule> deciding = matching(subjectType, subjectId, action, resourceType, resourceId);
+    private boolean permits(JsonObject request, String subjectType, String subjectId, String action, String resourceType, String resourceId) {
+        List<Rule> deciding = matching(request, subjectType, subjectId, action, resourceType, resourceId);
         return !deciding.isEmpty() && deciding.getFirst().effect().equals("PERMIT");
     }
 
@@ -132,17 +152,17 @@ class StandInPdp {
         for (Rule rule : rules) {
             switch (wire.getString("searchType")) {
                 case "SUBJECT" -> {
-                    if (!rule.subjectId().equals("*") && permits(subject.getString("type"), rule.subjectId(), action, resource.getString("type"), resource.getString("id"))) {
+                    if (!rule.subjectId().equals("*") && permits(wire, subject.getString("type"), rule.subjectId(), action, resource.getString("type"), resource.getString("id"))) {
                         found.add(rule.subjectId());
                     }
                 }
                 case "RESOURCE" -> {
-                    if (!rule.resourceId().equals("*") && permits(subject.getString("type"), subject.getString("id"), action, resource.getString("type"), rule.resourceId())) {
+                    if (!rule.resourceId().equals("*") && permits(wire, subject.getString("type"), subject.getString("id"), action, resource.getString("type"), rule.resourceId())) {
                         found.add(rule.resourceId());
                     }
                 }
                 default -> {
-                    if (!rule.action().equals("*") && permits(subject.getString("type"), subject.getString("id"), rule.action(), resource.getString("type"), resource.getString("id"))) {
+                    if (!rule.action().equals("*") && permits(wire, subject.getString("type"), subject.getString("id"), rule.action(), resource.getString("type"), resource.getString("id"))) {
                         found.add(rule.action());
                     }
                 }

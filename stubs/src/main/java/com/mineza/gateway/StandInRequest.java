@@ -3,6 +3,7 @@ package com.mineza.gateway;
 
 import io.gravitee.gateway.api.buffer.Buffer;
 import io.gravitee.gateway.api.http.HttpHeaders;
+import io.gravitee.gateway.reactive.api.context.HttpRequest;
 import io.gravitee.gateway.reactive.api.context.http.HttpPlainRequest;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Maybe;
@@ -11,7 +12,7 @@ import io.reactivex.rxjava3.core.Single;
 import java.util.Optional;
 import java.util.function.Function;
 
-class StandInRequest implements HttpPlainRequest {
+class StandInRequest implements HttpPlainRequest, HttpRequest {
 
     private final String id;
     private final String method;
