@@ -2,6 +2,7 @@
 package com.mineza.gateway;
 
 import io.gravitee.el.TemplateEngine;
+import io.gravitee.gateway.api.buffer.Buffer;
 import io.gravitee.gateway.reactive.api.ExecutionFailure;
 import io.gravitee.gateway.reactive.api.ExecutionWarn;
 import io.gravitee.gateway.reactive.api.context.EntityResolver;
@@ -11,6 +12,7 @@ import io.gravitee.gateway.reactive.api.policy.base.BasePolicy;
 import io.gravitee.gateway.api.http.HttpHeaders;
 import io.gravitee.reporter.api.v4.metric.Metrics;
 import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Maybe;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -128,6 +130,11 @@ class HttpExchange implements HttpPlainExecutionContext, HttpExecutionContext {
     @Override
     public Completable interrupt() {
         return Completable.error(new InterruptionException());
+    }
+
+    @Override
+    public Maybe<Buffer> interruptBody() {
+        return Maybe.error(new InterruptionException());
     }
 
     @Override

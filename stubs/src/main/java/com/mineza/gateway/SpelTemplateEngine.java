@@ -67,7 +67,8 @@ class SpelTemplateEngine implements TemplateEngine {
         });
     }
 
-    <T> T evalNow(String expression, Class<T> type) {
+    @Override
+    public <T> T evalNow(String expression, Class<T> type) {
         try {
             StandardEvaluationContext context = new StandardEvaluationContext(variables);
             context.addPropertyAccessor(MAP_ENTRIES);

@@ -6,6 +6,7 @@ import io.gravitee.gateway.api.http.HttpHeaders;
 import io.gravitee.gateway.reactive.api.context.http.HttpPlainResponse;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Maybe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +38,11 @@ class StandInResponse implements HttpPlainResponse {
     @Override
     public void body(Buffer body) {
         this.body = body;
+    }
+
+    @Override
+    public Completable onBody(Function<Maybe<Buffer>, Maybe<Buffer>> transformation) {
+        return Completable.defer(() -> StandInRequest.transform(body, transformation).doOnSuccess(result -> body = result.orElse(null)).ignoreElement());
     }
 
     @Override

@@ -6,4 +6,7 @@ import io.reactivex.rxjava3.core.Maybe;
 public interface TemplateEngine {
     /** Evaluates a {@code {#…}} template; empty when it yields null. */
     <T> Maybe<T> eval(String expression, Class<T> type);
+
+    /** Evaluates a {@code {#…}} template at once; fails with ExpressionEvaluationException. */
+    <T> T evalNow(String expression, Class<T> type);
 }

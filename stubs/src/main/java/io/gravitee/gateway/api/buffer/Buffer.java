@@ -4,6 +4,7 @@ package io.gravitee.gateway.api.buffer;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 public final class Buffer {
@@ -47,6 +48,10 @@ public final class Buffer {
 
     @Override
     public String toString() {
-        return nativeBuffer.toString(StandardCharsets.UTF_8);
+        return toString(StandardCharsets.UTF_8);
+    }
+
+    public String toString(Charset charset) {
+        return nativeBuffer.toString(charset);
     }
 }

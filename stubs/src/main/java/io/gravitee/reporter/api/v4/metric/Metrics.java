@@ -19,7 +19,7 @@ public class Metrics {
         additionalMetrics.add(new AdditionalMetric.KeywordMetric(name, value));
     }
 
-    public void putAdditionalMetric(String name, int value) {
-        additionalMetrics.add(new AdditionalMetric.IntMetric(name, value));
+    public void putAdditionalMetric(String name, long value) {
+        additionalMetrics.add(new AdditionalMetric.LongMetric(name, value));
     }
 }

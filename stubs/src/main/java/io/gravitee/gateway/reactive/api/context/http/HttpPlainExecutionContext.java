@@ -1,11 +1,13 @@
 // Stand-in for the gateway's HTTP execution context: the request, the response and how a policy ends the exchange.
 package io.gravitee.gateway.reactive.api.context.http;
 
+import io.gravitee.gateway.api.buffer.Buffer;
 import io.gravitee.gateway.reactive.api.ExecutionFailure;
 import io.gravitee.gateway.reactive.api.ExecutionWarn;
 import io.gravitee.gateway.reactive.api.context.base.BaseExecutionContext;
 import io.gravitee.gateway.reactive.api.policy.base.BasePolicy;
 import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Maybe;
 
 import java.util.function.Function;
 
@@ -19,6 +21,9 @@ public interface HttpPlainExecutionContext extends BaseExecutionContext {
 
     /** Ends the exchange with the failure as the response. */
     Completable interruptWith(ExecutionFailure failure);
+
+    /** Ends the exchange from a body transformation, with the response as it stands. */
+    Maybe<Buffer> interruptBody();
 
     void warnWith(ExecutionWarn warn);
 
