@@ -20,8 +20,10 @@ import io.gravitee.gateway.reactive.api.policy.base.BasePolicy;
 import io.gravitee.gateway.reactive.api.policy.http.HttpPolicy;
 import io.gravitee.gateway.report.ReporterService;
 import io.gravitee.node.api.Node;
+import io.gravitee.node.api.configuration.Configuration;
 import io.gravitee.policy.api.PolicyConfiguration;
 import io.gravitee.repository.ratelimit.api.RateLimitService;
+import io.gravitee.resource.api.ResourceManager;
 import io.reactivex.rxjava3.core.Completable;
 import io.vertx.core.Vertx;
 
@@ -53,24 +55,31 @@ public final class GatewayStandIn {
     private final RecordingReporterService reporter = new RecordingReporterService();
 
     private GatewayStandIn(JsonNode flow) {
-        components.put(Vertx.class, vertx);
-        components.put(Node.class, (Node) () -> "gateway-stand-in");
-        components.put(ReporterService.class, reporter);
-        if (flow.has("pdp")) {
-            new StandInPdp(vertx, flow.get("pdp"));
-        }
-        switch (flow.path("rateLimitService").asText("memory")) {
-            case "none" -> {}
-            case "down" -> components.put(RateLimitService.class, new InMemoryRateLimitService(true));
-            default -> components.put(RateLimitService.class, new InMemoryRateLimitService(false));
-        }
-        Map<String, String> plugins = plugins();
         try {
+            components.put(Vertx.class, vertx);
+            components.put(io.vertx.rxjava3.core.Vertx.class, io.vertx.rxjava3.core.Vertx.newInstance(vertx));
+            components.put(Node.class, (Node) () -> "gateway-stand-in");
+            components.put(ReporterService.class, reporter);
+            components.put(ResourceManager.class, new StandInResourceManager(flow.path("resources")));
+            JsonNode nodeConfiguration = flow.path("nodeConfiguration");
+            components.put(Configuration.class, (Configuration) key -> nodeConfiguration.has(key) ? nodeConfiguration.get(key).asText() : null);
+            switch (flow.path("rateLimitService").asText("memory")) {
+                case "none" -> {}
+                case "down" -> components.put(RateLimitService.class, new InMemoryRateLimitService(true));
+                default -> components.put(RateLimitService.class, new InMemoryRateLimitService(false));
+            }
+            if (flow.has("pdp")) {
+                new StandInPdp(vertx, flow.get("pdp"));
+            }
+            if (flow.has("tokenEndpoint")) {
+                new StandInTokenEndpoint(vertx, flow.get("tokenEndpoint"));
+            }
+            Map<String, String> plugins = plugins();
             for (JsonNode policy : flow.path("policies")) {
                 policies.add(createPolicy(plugins, policy.path("id").asText(), policy.path("configuration")));
             }
         } catch (RuntimeException e) {
-            vertx.close();
+            vertx.close().toCompletionStage().toCompletableFuture().join();
             throw e;
         }
     }
@@ -99,7 +108,7 @@ public final class GatewayStandIn {
             }
             return output;
         } finally {
-            gateway.vertx.close();
+            gateway.vertx.close().toCompletionStage().toCompletableFuture().join();
         }
     }
 
