@@ -14,10 +14,10 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import io.gravitee.gateway.api.buffer.Buffer;
 import io.gravitee.gateway.api.http.HttpHeaders;
 import io.gravitee.gateway.reactive.api.ExecutionFailure;
-import io.gravitee.gateway.reactive.api.context.http.HttpPlainExecutionContext;
 import io.gravitee.gateway.reactive.api.policy.Policy;
 import io.gravitee.gateway.reactive.api.policy.base.BasePolicy;
 import io.gravitee.gateway.reactive.api.policy.http.HttpPolicy;
+import io.gravitee.gateway.reactive.api.policy.kafka.KafkaPolicy;
 import io.gravitee.gateway.report.ReporterService;
 import io.gravitee.node.api.Node;
 import io.gravitee.node.api.configuration.Configuration;
@@ -33,14 +33,18 @@ import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
-import java.util.function.Function;
+import java.util.function.Supplier;
 
 public final class GatewayStandIn {
 
@@ -159,6 +163,12 @@ public final class GatewayStandIn {
     }
 
     private ObjectNode exchange(JsonNode spec) {
+        if (spec.has("messages")) {
+            return messageExchange(spec);
+        }
+        if (spec.has("kafka")) {
+            return kafkaExchange(spec);
+        }
         JsonNode requestSpec = spec.path("request");
         StandInRequest request = new StandInRequest(
             requestSpec.path("id").asText(UUID.randomUUID().toString()),
@@ -166,11 +176,11 @@ public final class GatewayStandIn {
             requestSpec.path("path").asText("/")
         );
         readHeaders(requestSpec, request.headers());
-        request.body = readBody(requestSpec);
+        request.body = readBytes(requestSpec, "body");
         HttpExchange ctx = new HttpExchange(components, request);
         readAttributes(spec.path("attributes"), ctx);
 
-        Throwable end = runPhase(policies.stream().map(policy -> phase(policy, true)).toList(), ctx);
+        Throwable end = runPhase(policies.stream().map(policy -> phase(policy, ctx, true)).toList());
         ObjectNode output = MAPPER.createObjectNode();
         output.put("forwarded", end == null);
         output.set("request", describe(request.method(), request.path(), request.headers(), request.body));
@@ -179,11 +189,12 @@ public final class GatewayStandIn {
             JsonNode responseSpec = spec.path("response");
             ctx.response.status(responseSpec.path("status").asInt(200));
             readHeaders(responseSpec, ctx.response.headers());
-            ctx.response.body = readBody(responseSpec);
+            ctx.response.body = readBytes(responseSpec, "body");
             readAttributes(responseSpec.path("attributes"), ctx);
-            List<Function<HttpPlainExecutionContext, Completable>> steps = new ArrayList<>(ctx.responseActions);
-            policies.forEach(policy -> steps.add(phase(policy, false)));
-            end = runPhase(steps, ctx);
+            List<Supplier<Completable>> steps = new ArrayList<>();
+            ctx.responseActions.forEach(action -> steps.add(() -> action.apply(ctx)));
+            policies.forEach(policy -> steps.add(phase(policy, ctx, false)));
+            end = runPhase(steps);
             if (end == null) {
                 try {
                     ctx.response.stream();
@@ -199,6 +210,107 @@ public final class GatewayStandIn {
         ObjectNode response = describe(null, null, ctx.response.headers(), ctx.response.body);
         response.put("status", ctx.response.status());
         output.set("response", response);
+        ArrayNode warnings = output.putArray("warnings");
+        ctx.warnings.forEach(warn -> warnings.addObject().put("key", warn.key()).put("message", warn.message()));
+        output.set("reports", toJson(reporter.drain()));
+        output.set("spans", toJson(ctx.tracer.spans));
+        return describeContext(ctx, output);
+    }
+
+    /** HTTP messages: the published ones through the policies' message request phase, the subscribed ones through their message response phase. */
+    private ObjectNode messageExchange(JsonNode spec) {
+        HttpMessageExchange ctx = new HttpMessageExchange(components);
+        readHeaders(spec.path("messages"), ctx.requestHeaders);
+        readAttributes(spec.path("attributes"), ctx);
+        ObjectNode output = MAPPER.createObjectNode();
+        List<HttpPolicy> http = policies.stream().filter(HttpPolicy.class::isInstance).map(HttpPolicy.class::cast).toList();
+        output.set("publish", stream(http.stream().map(policy -> (Supplier<Completable>) () -> policy.onMessageRequest(ctx)).toList(), ctx.publish, spec.at("/messages/publish"), false));
+        output.set("subscribe", stream(http.stream().map(policy -> (Supplier<Completable>) () -> policy.onMessageResponse(ctx)).toList(), ctx.subscribe, spec.at("/messages/subscribe"), false));
+        return describeContext(ctx, output);
+    }
+
+    /** Kafka records: the produced ones through the policies' message request phase, the fetched ones through their message response phase. */
+    private ObjectNode kafkaExchange(JsonNode spec) {
+        KafkaExchange ctx = new KafkaExchange(components);
+        readAttributes(spec.path("attributes"), ctx);
+        ObjectNode output = MAPPER.createObjectNode();
+        List<KafkaPolicy> kafka = policies.stream().filter(KafkaPolicy.class::isInstance).map(KafkaPolicy.class::cast).toList();
+        output.set("produce", stream(kafka.stream().map(policy -> (Supplier<Completable>) () -> policy.onMessageRequest(ctx)).toList(), ctx.produce, spec.at("/kafka/produce"), true));
+        output.set("fetch", stream(kafka.stream().map(policy -> (Supplier<Completable>) () -> policy.onMessageResponse(ctx)).toList(), ctx.fetch, spec.at("/kafka/fetch"), true));
+        return describeContext(ctx, output);
+    }
+
+    /**
+     * Runs the phase, then each message through the steps it registered: each comes out as it is, dropped, or
+     * interrupted, which ends the stream.
+     */
+    private static <T> ArrayNode stream(List<Supplier<Completable>> phase, MessageSteps<T> steps, JsonNode messages, boolean kafka) {
+        ArrayNode output = MAPPER.createArrayNode();
+        Throwable end = runPhase(phase);
+        for (JsonNode spec : messages) {
+            ObjectNode outcome = output.addObject();
+            try {
+                if (end != null) {
+                    throw end instanceof RuntimeException runtime ? runtime : new IllegalStateException(end);
+                }
+                @SuppressWarnings("unchecked")
+                List<T> out = steps.apply((T) readMessage(spec, kafka));
+                if (out.isEmpty()) {
+                    outcome.put("dropped", true);
+                }
+                out.forEach(message -> outcome.set("message", describe((StandInMessage) message, kafka)));
+            } catch (InterruptionFailureException e) {
+                ExecutionFailure failure = e.failure();
+                outcome.putObject("interrupted").put("status", failure.statusCode()).put("key", failure.key()).put("message", failure.message());
+                break;
+            } catch (RuntimeException e) {
+                outcome.put("error", String.valueOf(e));
+                break;
+            }
+        }
+        return output;
+    }
+
+    private static StandInMessage readMessage(JsonNode spec, boolean kafka) {
+        StandInMessage message = new StandInMessage(
+            spec.path("id").asText(null),
+            spec.path("topic").asText(null),
+            spec.path("partition").asInt(),
+            spec.path("offset").asLong()
+        );
+        if (kafka) {
+            message.key(readBytes(spec, "key"));
+            message.content(readBytes(spec, "value"));
+            spec.path("headers").properties().forEach(header -> message.putRecordHeader(header.getKey(), Buffer.buffer(header.getValue().asText())));
+        } else {
+            message.content(readBytes(spec, "content"));
+            readHeaders(spec, message.headers());
+            spec.path("metadata").properties().forEach(entry -> message.metadata().put(entry.getKey(), MAPPER.convertValue(entry.getValue(), Object.class)));
+        }
+        spec.path("attributes").properties().forEach(entry -> message.attribute(entry.getKey(), MAPPER.convertValue(entry.getValue(), Object.class)));
+        return message;
+    }
+
+    private static ObjectNode describe(StandInMessage message, boolean kafka) {
+        ObjectNode described = MAPPER.createObjectNode();
+        if (kafka) {
+            described.put("topic", message.topic()).put("partition", message.indexPartition()).put("offset", message.offset());
+            putBytes(described, "key", message.key());
+            ObjectNode headers = described.putObject("headers");
+            message.recordHeaders().forEach((name, value) -> putBytes(headers, name, value));
+            putBytes(described, "value", message.content());
+        } else {
+            described.put("id", message.id());
+            described.set("headers", toJson(message.headers().toListValuesMap()));
+            described.set("metadata", toJson(message.metadata()));
+            putBytes(described, "content", message.content());
+        }
+        described.set("attributes", toJson(message.attributes()));
+        return described;
+    }
+
+    /** The attributes and metrics of any exchange. */
+    private static ObjectNode describeContext(BaseExchange ctx, ObjectNode output) {
         output.set("attributes", toJson(ctx.attributes));
         output.set("internalAttributes", toJson(ctx.internalAttributes));
         ObjectNode metrics = output.putObject("metrics");
@@ -206,26 +318,24 @@ public final class GatewayStandIn {
         metrics.put("errorMessage", ctx.metrics.getErrorMessage());
         ObjectNode additional = metrics.putObject("additionalMetrics");
         ctx.metrics.getAdditionalMetrics().forEach(metric -> additional.set(metric.name(), toJson(metric.value())));
-        ArrayNode warnings = output.putArray("warnings");
-        ctx.warnings.forEach(warn -> warnings.addObject().put("key", warn.key()).put("message", warn.message()));
-        output.set("reports", toJson(reporter.drain()));
-        output.set("spans", toJson(ctx.tracer.spans));
         return output;
     }
 
     /** A policy's request or response phase, on the policy interface it implements. */
-    private static Function<HttpPlainExecutionContext, Completable> phase(BasePolicy policy, boolean request) {
+    private static Supplier<Completable> phase(BasePolicy policy, HttpExchange ctx, boolean request) {
         if (policy instanceof HttpPolicy http) {
-            return request ? http::onRequest : http::onResponse;
+            return () -> request ? http.onRequest(ctx) : http.onResponse(ctx);
         }
-        Policy older = (Policy) policy;
-        return ctx -> request ? older.onRequest((HttpExchange) ctx) : older.onResponse((HttpExchange) ctx);
+        if (policy instanceof Policy older) {
+            return () -> request ? older.onRequest(ctx) : older.onResponse(ctx);
+        }
+        return Completable::complete;
     }
 
     /** Runs the steps one after the other; gives what ended the phase early, or null. */
-    private static Throwable runPhase(List<Function<HttpPlainExecutionContext, Completable>> steps, HttpPlainExecutionContext ctx) {
+    private static Throwable runPhase(List<Supplier<Completable>> steps) {
         try {
-            Completable.concat(steps.stream().map(step -> Completable.defer(() -> step.apply(ctx))).toList()).blockingAwait();
+            Completable.concat(steps.stream().map(step -> Completable.defer(step::get)).toList()).blockingAwait();
             return null;
         } catch (RuntimeException e) {
             return e;
@@ -256,16 +366,42 @@ public final class GatewayStandIn {
         spec.path("headers").properties().forEach(header -> headers.set(header.getKey(), header.getValue().asText()));
     }
 
-    /** A text body as it is, a JSON body in its compact form. */
-    private static Buffer readBody(JsonNode spec) {
-        JsonNode body = spec.path("body");
-        if (body.isMissingNode() || body.isNull()) {
+    /** The field as text, JSON in its compact form, or the bytes of its base64 twin ({@code <field>Base64}). */
+    private static Buffer readBytes(JsonNode spec, String field) {
+        if (spec.hasNonNull(field + "Base64")) {
+            return Buffer.buffer(Base64.getDecoder().decode(spec.get(field + "Base64").asText()));
+        }
+        JsonNode value = spec.path(field);
+        if (value.isMissingNode() || value.isNull()) {
             return null;
         }
-        return Buffer.buffer(body.isTextual() ? body.asText() : body.toString());
+        return Buffer.buffer(value.isTextual() ? value.asText() : value.toString());
     }
 
-    private static void readAttributes(JsonNode attributes, HttpExchange ctx) {
+    /** Bytes as text when they are printable UTF-8, else in base64 under {@code <field>Base64}. */
+    private static void putBytes(ObjectNode node, String field, Buffer bytes) {
+        if (bytes == null) {
+            node.putNull(field);
+            return;
+        }
+        String text = printable(bytes.getBytes());
+        if (text != null) {
+            node.put(field, text);
+        } else {
+            node.put(field + "Base64", Base64.getEncoder().encodeToString(bytes.getBytes()));
+        }
+    }
+
+    private static String printable(byte[] bytes) {
+        try {
+            String text = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
+            return text.chars().anyMatch(c -> Character.isISOControl(c) && c != '\n' && c != '\r' && c != '\t') ? null : text;
+        } catch (CharacterCodingException e) {
+            return null;
+        }
+    }
+
+    private static void readAttributes(JsonNode attributes, BaseExchange ctx) {
         attributes.properties().forEach(attribute -> ctx.setAttribute(attribute.getKey(), MAPPER.convertValue(attribute.getValue(), Object.class)));
     }
 
@@ -275,7 +411,7 @@ public final class GatewayStandIn {
             described.put("method", method).put("path", path);
         }
         described.set("headers", toJson(headers.toListValuesMap()));
-        described.put("body", body == null ? null : body.toString());
+        putBytes(described, "body", body);
         return described;
     }
 

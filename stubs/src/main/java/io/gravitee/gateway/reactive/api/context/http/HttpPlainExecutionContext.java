@@ -25,6 +25,9 @@ public interface HttpPlainExecutionContext extends BaseExecutionContext {
     /** Ends the exchange from a body transformation, with the response as it stands. */
     Maybe<Buffer> interruptBody();
 
+    /** Ends the exchange from a body transformation, with the failure as the response. */
+    Maybe<Buffer> interruptBodyWith(ExecutionFailure failure);
+
     void warnWith(ExecutionWarn warn);
 
     /** Runs the action in the response phase of this exchange, on behalf of the policy. */
