@@ -35,28 +35,21 @@ public final class EvalWireBuilder {
         putIfPresent(context, "environmentId", environmentId);
         putIfPresent(context, "organizationId", organizationId);
         putIfPresent(context, "apiId", apiId);
-        return buildV2(new EvalParams(
-            params.requestId(),
-            params.subjectType(),
-            params.subjectId(),
-            params.subjectProperties(),
-            params.action(),
-            params.actionProperties(),
-            params.resourceType(),
-            params.resourceId(),
-            params.resourceProperties(),
-            context
-        ));
+        return wire(params, context);
     }
 
     /** The request with the context as the caller composed it. */
     public static JsonObject buildV2(EvalParams params) {
+        return wire(params, params.context());
+    }
+
+    private static JsonObject wire(EvalParams params, Map<String, Object> context) {
         return new JsonObject()
             .put("version", WIRE_VERSION_V2)
             .put("subject", new JsonObject().put("type", params.subjectType()).put("id", params.subjectId()).put("properties", new JsonObject(params.subjectProperties())))
             .put("action", new JsonObject().put("name", params.action()).put("properties", new JsonObject(params.actionProperties())))
             .put("resource", new JsonObject().put("type", params.resourceType()).put("id", params.resourceId()).put("properties", new JsonObject(params.resourceProperties())))
-            .put("context", new JsonObject(params.context()));
+            .put("context", new JsonObject(context));
     }
 
     private static void putIfPresent(Map<String, Object> target, String key, String value) {
