@@ -31,11 +31,6 @@ public class HttpHeaders {
         return headers.containsKey(key(name));
     }
 
-    public HttpHeaders remove(CharSequence name) {
-        headers.remove(key(name));
-        return this;
-    }
-
     /** Every header by the name it was set under, with all its values. */
     public Map<String, List<String>> toListValuesMap() {
         Map<String, List<String>> copy = new LinkedHashMap<>();

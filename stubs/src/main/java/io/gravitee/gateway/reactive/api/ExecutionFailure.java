@@ -46,10 +46,6 @@ public class ExecutionFailure {
         return this;
     }
 
-    public Throwable cause() {
-        return cause;
-    }
-
     public ExecutionFailure cause(Throwable cause) {
         this.cause = cause;
         return this;

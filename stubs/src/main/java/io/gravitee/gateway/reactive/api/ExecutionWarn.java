@@ -24,10 +24,6 @@ public class ExecutionWarn {
         return this;
     }
 
-    public Throwable cause() {
-        return cause;
-    }
-
     public ExecutionWarn cause(Throwable cause) {
         this.cause = cause;
         return this;

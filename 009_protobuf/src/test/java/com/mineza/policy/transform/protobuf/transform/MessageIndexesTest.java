@@ -23,9 +23,9 @@ class MessageIndexesTest {
         assertArrayEquals(new byte[] { 2, (byte) 0x80, 0x01 }, new MessageIndexes(List.of(64)).toByteArray());
 
         ByteBuffer framed = ByteBuffer.wrap(new byte[] { 4, 2, 6, 42 });
-        assertEquals(List.of(1, 3), MessageIndexes.readFrom(framed).indexes());
+        assertArrayEquals(new MessageIndexes(List.of(1, 3)).toByteArray(), MessageIndexes.readFrom(framed).toByteArray());
         assertEquals(3, framed.position());
-        assertEquals(List.of(0), MessageIndexes.readFrom(ByteBuffer.wrap(new byte[] { 0, 42 })).indexes());
+        assertArrayEquals(new byte[] { 0 }, MessageIndexes.readFrom(ByteBuffer.wrap(new byte[] { 0, 42 })).toByteArray());
     }
 
     @Test
@@ -35,7 +35,7 @@ class MessageIndexesTest {
         );
         JsonToProtobufTransform transform = new JsonToProtobufTransform(new ProtobufJsonTransformPolicyConfiguration(), null);
 
-        assertEquals(List.of(1, 1), transform.toMessageIndexes(schema, "demo.Outer.Inner", false).indexes());
-        assertEquals(List.of(0), transform.toMessageIndexes(schema, "demo.Z", false).indexes());
+        assertArrayEquals(new byte[] { 4, 2, 2 }, transform.toMessageIndexes(schema, "demo.Outer.Inner", false).toByteArray());
+        assertArrayEquals(new byte[] { 0 }, transform.toMessageIndexes(schema, "demo.Z", false).toByteArray());
     }
 }

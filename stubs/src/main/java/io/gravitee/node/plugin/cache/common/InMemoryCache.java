@@ -11,17 +11,12 @@ public class InMemoryCache<K, V> {
 
     private record Entry<V>(V value, long createdAt, long accessedAt) {}
 
-    private final String name;
     private final CacheConfiguration configuration;
     private final Map<K, Entry<V>> entries = new ConcurrentHashMap<>();
 
+    /** The name only tells caches apart in the gateway's own reports. */
     public InMemoryCache(String name, CacheConfiguration configuration) {
-        this.name = name;
         this.configuration = configuration;
-    }
-
-    public String getName() {
-        return name;
     }
 
     /** The live value of the key, computed and kept when there is none. */

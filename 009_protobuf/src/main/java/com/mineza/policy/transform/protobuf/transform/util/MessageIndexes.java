@@ -20,10 +20,6 @@ public class MessageIndexes {
         this.indexes = List.copyOf(indexes);
     }
 
-    public List<Integer> indexes() {
-        return indexes;
-    }
-
     public byte[] toByteArray() {
         if (indexes.equals(FIRST_MESSAGE)) {
             return new byte[] { 0 };
