@@ -14,6 +14,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import io.gravitee.gateway.api.buffer.Buffer;
 import io.gravitee.gateway.api.http.HttpHeaders;
 import io.gravitee.gateway.reactive.api.ExecutionFailure;
+import io.gravitee.gateway.reactive.api.context.EntityResolver;
 import io.gravitee.gateway.reactive.api.policy.Policy;
 import io.gravitee.gateway.reactive.api.policy.base.BasePolicy;
 import io.gravitee.gateway.reactive.api.policy.http.HttpPolicy;
@@ -40,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -55,6 +57,8 @@ public final class GatewayStandIn {
 
     private final Map<Class<?>, Object> components = new HashMap<>();
     private final List<BasePolicy> policies = new ArrayList<>();
+    /** The phase a policy is placed on ({@code request} or {@code response}); a policy not here runs on both. */
+    private final Map<BasePolicy, String> placements = new IdentityHashMap<>();
     private final Vertx vertx = Vertx.vertx();
     private final RecordingReporterService reporter = new RecordingReporterService();
 
@@ -78,9 +82,17 @@ public final class GatewayStandIn {
             if (flow.has("tokenEndpoint")) {
                 new StandInTokenEndpoint(vertx, flow.get("tokenEndpoint"));
             }
+            if (flow.has("entities")) {
+                JsonNode entities = flow.get("entities");
+                components.put(EntityResolver.class, (EntityResolver) (kind, name) -> entities.path(kind).path(name).asText(name));
+            }
             Map<String, String> plugins = plugins();
             for (JsonNode policy : flow.path("policies")) {
-                policies.add(createPolicy(plugins, policy.path("id").asText(), policy.path("configuration")));
+                BasePolicy created = createPolicy(plugins, policy.path("id").asText(), policy.path("configuration"));
+                policies.add(created);
+                if (policy.has("phase")) {
+                    placements.put(created, policy.get("phase").asText());
+                }
             }
         } catch (RuntimeException e) {
             vertx.close().toCompletionStage().toCompletableFuture().join();
@@ -180,27 +192,30 @@ public final class GatewayStandIn {
         HttpExchange ctx = new HttpExchange(components, request);
         readAttributes(spec.path("attributes"), ctx);
 
-        Throwable end = runPhase(policies.stream().map(policy -> phase(policy, ctx, true)).toList());
+        Throwable end = runPhase(placed(true, BasePolicy.class).stream().map(policy -> phase(policy, ctx, true)).toList());
         ObjectNode output = MAPPER.createObjectNode();
         output.put("forwarded", end == null);
         output.set("request", describe(request.method(), request.path(), request.headers(), request.body));
 
+        // the actions registered on the response run on every path; the response phases only on the backend's response
+        List<Supplier<Completable>> steps = new ArrayList<>();
+        ctx.responseActions.forEach(action -> steps.add(() -> action.apply(ctx)));
         if (end == null) {
             JsonNode responseSpec = spec.path("response");
             ctx.response.status(responseSpec.path("status").asInt(200));
             readHeaders(responseSpec, ctx.response.headers());
             ctx.response.body = readBytes(responseSpec, "body");
             readAttributes(responseSpec.path("attributes"), ctx);
-            List<Supplier<Completable>> steps = new ArrayList<>();
-            ctx.responseActions.forEach(action -> steps.add(() -> action.apply(ctx)));
-            policies.forEach(policy -> steps.add(phase(policy, ctx, false)));
-            end = runPhase(steps);
-            if (end == null) {
-                try {
-                    ctx.response.stream();
-                } catch (RuntimeException e) {
-                    end = e;
-                }
+            placed(false, BasePolicy.class).forEach(policy -> steps.add(phase(policy, ctx, false)));
+        } else {
+            endWith(ctx, end, output);
+        }
+        end = runPhase(steps);
+        if (end == null) {
+            try {
+                ctx.response.stream();
+            } catch (RuntimeException e) {
+                end = e;
             }
         }
         if (end != null) {
@@ -223,9 +238,8 @@ public final class GatewayStandIn {
         readHeaders(spec.path("messages"), ctx.requestHeaders);
         readAttributes(spec.path("attributes"), ctx);
         ObjectNode output = MAPPER.createObjectNode();
-        List<HttpPolicy> http = policies.stream().filter(HttpPolicy.class::isInstance).map(HttpPolicy.class::cast).toList();
-        output.set("publish", stream(http.stream().map(policy -> (Supplier<Completable>) () -> policy.onMessageRequest(ctx)).toList(), ctx.publish, spec.at("/messages/publish"), false));
-        output.set("subscribe", stream(http.stream().map(policy -> (Supplier<Completable>) () -> policy.onMessageResponse(ctx)).toList(), ctx.subscribe, spec.at("/messages/subscribe"), false));
+        output.set("publish", stream(placed(true, HttpPolicy.class).stream().map(policy -> (Supplier<Completable>) () -> policy.onMessageRequest(ctx)).toList(), ctx.publish, spec.at("/messages/publish"), false));
+        output.set("subscribe", stream(placed(false, HttpPolicy.class).stream().map(policy -> (Supplier<Completable>) () -> policy.onMessageResponse(ctx)).toList(), ctx.subscribe, spec.at("/messages/subscribe"), false));
         return describeContext(ctx, output);
     }
 
@@ -234,9 +248,8 @@ public final class GatewayStandIn {
         KafkaExchange ctx = new KafkaExchange(components);
         readAttributes(spec.path("attributes"), ctx);
         ObjectNode output = MAPPER.createObjectNode();
-        List<KafkaPolicy> kafka = policies.stream().filter(KafkaPolicy.class::isInstance).map(KafkaPolicy.class::cast).toList();
-        output.set("produce", stream(kafka.stream().map(policy -> (Supplier<Completable>) () -> policy.onMessageRequest(ctx)).toList(), ctx.produce, spec.at("/kafka/produce"), true));
-        output.set("fetch", stream(kafka.stream().map(policy -> (Supplier<Completable>) () -> policy.onMessageResponse(ctx)).toList(), ctx.fetch, spec.at("/kafka/fetch"), true));
+        output.set("produce", stream(placed(true, KafkaPolicy.class).stream().map(policy -> (Supplier<Completable>) () -> policy.onMessageRequest(ctx)).toList(), ctx.produce, spec.at("/kafka/produce"), true));
+        output.set("fetch", stream(placed(false, KafkaPolicy.class).stream().map(policy -> (Supplier<Completable>) () -> policy.onMessageResponse(ctx)).toList(), ctx.fetch, spec.at("/kafka/fetch"), true));
         return describeContext(ctx, output);
     }
 
@@ -319,6 +332,12 @@ public final class GatewayStandIn {
         ObjectNode additional = metrics.putObject("additionalMetrics");
         ctx.metrics.getAdditionalMetrics().forEach(metric -> additional.set(metric.name(), toJson(metric.value())));
         return output;
+    }
+
+    /** The policies of the type that run on the request side, or on the response side, in order. */
+    private <T> List<T> placed(boolean request, Class<T> type) {
+        String side = request ? "request" : "response";
+        return policies.stream().filter(policy -> type.isInstance(policy) && placements.getOrDefault(policy, side).equals(side)).map(type::cast).toList();
     }
 
     /** A policy's request or response phase, on the policy interface it implements. */

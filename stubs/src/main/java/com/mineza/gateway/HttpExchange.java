@@ -53,10 +53,10 @@ class HttpExchange extends BaseExchange implements HttpPlainExecutionContext, Ht
         return tracer;
     }
 
-    /** The stand-in resolves no entity names. */
+    /** The flow's declared entities, or none when it declares none. */
     @Override
     public EntityResolver entityResolver() {
-        return null;
+        return getComponent(EntityResolver.class);
     }
 
     @Override

@@ -57,6 +57,19 @@ class GaplAuthzPolicyTest {
     }
 
     @Test
+    void resourceIsResolvedAsAnEntityOfTheMcpResourceKind() throws Exception {
+        // the flow's entities, declared beside the PDP
+        String pdp = """
+            {"rules": [{"id": "tool", "effect": "permit", "action": "GET", "resource": {"type": "Doc", "id": "tool-7"}}]},
+            "entities": {"tool": {"/docs/1": "tool-7"}}""";
+        JsonNode out = run(pdp, CONFIGURATION, request("alice", "\"mcp_resource_type\": \"tool\""), request("alice", ""));
+
+        assertTrue(out.at("/0/forwarded").asBoolean());
+        // without the kind, the raw path is not the entity that the rule names
+        assertFalse(out.at("/1/forwarded").asBoolean());
+    }
+
+    @Test
     void agentIdentityFromTheTokenClaimsReachesThePdpContext() throws Exception {
         String agent = AgentIdentityResolver.entityIdFor("agent-app");
         String user = AgentIdentityResolver.entityIdFor("user-1");

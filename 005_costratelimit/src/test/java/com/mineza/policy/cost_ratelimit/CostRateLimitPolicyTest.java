@@ -95,6 +95,23 @@ class CostRateLimitPolicyTest {
     }
 
     @Test
+    void holdOfARequestRefusedFurtherOnIsSettled() throws Exception {
+        // a wide budget holding 0.003 on each request, then a tight one on the same counter that refuses it
+        JsonNode out = GatewayStandIn.run(
+            """
+            {"policies": [
+              {"id": "cost-ratelimit", "configuration": {"rate": {"maxBudgetUsd": 0.01, "periodTime": 1, "periodTimeUnit": "HOURS",
+                                                                  "reservationStrategy": "FIXED", "reservationAmountUsd": 0.003}}},
+              {"id": "cost-ratelimit", "configuration": {"rate": {"maxBudgetUsd": 0.002, "periodTime": 1, "periodTimeUnit": "HOURS"}}}],
+             "exchanges": [%s, %s]}""".formatted(SPENT_4000, SPENT_4000)
+        );
+
+        assertEquals(429, out.at("/0/response/status").asInt());
+        // the first hold was handed back when the refused request settled with no usage
+        assertEquals(3000, out.at("/1/attributes/llmproxy.cost.consumed").asLong());
+    }
+
+    @Test
     void adaptiveReservationLearnsFromTheCostsSettled() throws Exception {
         JsonNode out = run(
             """
