@@ -35,7 +35,11 @@ class StandInPdp {
                 for (String member : path.split("\\.")) {
                     value = value instanceof JsonObject object ? object.getValue(member) : null;
                 }
-                return when.getValue(path).equals(value);
+                Object expected = when.getValue(path);
+                // numbers by value, whatever their Java type (the flow's 3 an Integer, the request's a Long)
+                return expected instanceof Number number && value instanceof Number other
+                    ? number.doubleValue() == other.doubleValue()
+                    : expected.equals(value);
             });
         }
 
@@ -170,7 +174,17 @@ class StandInPdp {
         }
         List<String> all = new ArrayList<>(found);
         JsonObject page = wire.getJsonObject("page", new JsonObject());
-        int offset = Integer.parseInt(page.getString("next_token", "0"));
+        int offset;
+        try {
+            offset = Integer.parseInt(page.getString("next_token", "0"));
+        } catch (NumberFormatException e) {
+            offset = -1;
+        }
+        // a token that was not handed out is answered as a PDP answers a bad request
+        if (offset < 0) {
+            message.fail(400, "invalid page token: " + page.getString("next_token"));
+            return;
+        }
         int end = Math.min(all.size(), offset + page.getInteger("size", all.size()));
         JsonArray results = new JsonArray();
         for (String value : all.subList(Math.min(offset, end), end)) {

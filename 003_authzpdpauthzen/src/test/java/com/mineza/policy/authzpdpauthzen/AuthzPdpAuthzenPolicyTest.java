@@ -102,6 +102,16 @@ class AuthzPdpAuthzenPolicyTest {
     }
 
     @Test
+    void pathSetToNullReadsAsAbsent() throws Exception {
+        JsonNode optional = call(RULES, "{\"bodyMapping\": {\"actionPropertiesPath\": null, \"contextPath\": null}}", ALICE_READS_D1);
+        JsonNode required = call(RULES, "{\"bodyMapping\": {\"subjectIdPath\": null}}", ALICE_READS_D1);
+
+        assertEquals(true, body(optional.get(0)).get("decision").asBoolean());
+        assertEquals(400, required.at("/0/response/status").asInt());
+        assertTrue(body(required.get(0)).at("/error/message").asText().startsWith("missing required field"));
+    }
+
+    @Test
     void evaluationsTakeOmittedFieldsFromTheTopLevelAndStopAsTheSemanticSays() throws Exception {
         String batch = """
             {"subject": {"type": "User", "id": "alice"}, "action": {"name": "read"}, %s

@@ -22,18 +22,21 @@ public final class JsonPaths {
         return JsonPath.parse(json.getMap());
     }
 
-    /** The member names along the path, {@code $.subject.type} giving [subject, type]; none for {@code $}. */
+    /** The member names along the path, {@code $.subject.type} giving [subject, type]; none for {@code $} or a null path. */
     public static List<String> segmentsOf(String path) {
         List<String> segments = new ArrayList<>();
-        Matcher matcher = SEGMENT.matcher(path.startsWith("$") ? path.substring(1) : path);
+        Matcher matcher = SEGMENT.matcher(path == null ? "" : path.startsWith("$") ? path.substring(1) : path);
         while (matcher.find()) {
             segments.add(matcher.group(1) != null ? matcher.group(1) : matcher.group(2));
         }
         return segments;
     }
 
-    /** The value at the path, objects as maps; null when the path leads nowhere. */
+    /** The value at the path, objects as maps; null when the path leads nowhere or is null. */
     public static Object readPath(DocumentContext document, String path) {
+        if (path == null) {
+            return null;
+        }
         try {
             return document.read(path);
         } catch (PathNotFoundException e) {
