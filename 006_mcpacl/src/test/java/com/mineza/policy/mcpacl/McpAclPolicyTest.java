@@ -105,6 +105,32 @@ class McpAclPolicyTest {
     }
 
     @Test
+    void callsWithoutTheirNameAreRefusedAsUnknown() throws Exception {
+        JsonNode out = run(
+            call("tools/call", null, "{}", "{}"),
+            call("prompts/get", null, "{}", "{}"),
+            call("resources/read", "{\"uri\": null}", "{}", "{}"),
+            call("resources/subscribe", null, "{}", "{}")
+        );
+
+        assertEquals("Unknown tool: null", MAPPER.readTree(out.at("/0/response/body").asText()).at("/error/message").asText());
+        assertEquals("Unknown prompt: null", MAPPER.readTree(out.at("/1/response/body").asText()).at("/error/message").asText());
+        for (int i : new int[] { 2, 3 }) {
+            assertEquals(-32002, MAPPER.readTree(out.at("/" + i + "/response/body").asText()).at("/error/code").asInt());
+        }
+    }
+
+    @Test
+    void listingResponseThatIsNotJsonRpcGoesToTheClientAsSent() throws Exception {
+        JsonNode out = run("""
+            {"request": {"method": "POST", "body": {"jsonrpc": "2.0", "id": 7, "method": "tools/list"}},
+             "response": {"status": 502, "body": "<html>Bad gateway</html>"}}""");
+
+        assertEquals(502, out.at("/0/response/status").asInt());
+        assertEquals("<html>Bad gateway</html>", out.at("/0/response/body").asText());
+    }
+
+    @Test
     void bodiesThatAreNotMcpOrHaveNoStrategyPassUntouched() throws Exception {
         JsonNode out = run(
             """

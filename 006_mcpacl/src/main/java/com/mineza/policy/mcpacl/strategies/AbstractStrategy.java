@@ -11,7 +11,9 @@ import io.gravitee.gateway.reactive.api.context.http.HttpPlainExecutionContext;
 import io.modelcontextprotocol.spec.McpSchema;
 import io.reactivex.rxjava3.core.Maybe;
 
+import java.io.IOException;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
 
 import lombok.extern.slf4j.Slf4j;
@@ -42,7 +44,13 @@ public abstract class AbstractStrategy<Req, Res> implements Strategy<Req, Res> {
                     .response()
                     .onBody(body ->
                         body.flatMap(buffer -> {
-                            var message = McpSchema.deserializeJsonRpcMessage(GraviteeCommonMcpUtils.mcpJsonMapper, buffer.toString());
+                            McpSchema.JSONRPCMessage message;
+                            try {
+                                message = McpSchema.deserializeJsonRpcMessage(GraviteeCommonMcpUtils.mcpJsonMapper, buffer.toString());
+                            } catch (IOException | IllegalArgumentException e) {
+                                // a body that is not a JSON-RPC message goes to the client as the upstream sent it
+                                return Maybe.just(buffer);
+                            }
                             if (!(message instanceof McpSchema.JSONRPCResponse response) || response.result() == null) {
                                 return Maybe.just(buffer);
                             }
@@ -77,9 +85,9 @@ public abstract class AbstractStrategy<Req, Res> implements Strategy<Req, Res> {
         return new Result(new McpSchema.JSONRPCResponse(McpSchema.JSONRPC_VERSION, request.id(), null, unknown));
     }
 
-    /** The request's params, as the method's request class. */
+    /** The request's params, as the method's request class; with no params, one whose members are all null. */
     protected Req params(McpSchema.JSONRPCRequest request) {
-        return GraviteeCommonMcpUtils.mcpJsonMapper.convertValue(request.params(), requestClass);
+        return GraviteeCommonMcpUtils.mcpJsonMapper.convertValue(request.params() == null ? Map.of() : request.params(), requestClass);
     }
 
     /**

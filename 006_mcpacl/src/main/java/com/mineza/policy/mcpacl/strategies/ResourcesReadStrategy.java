@@ -7,7 +7,7 @@ import com.mineza.policy.mcpacl.configuration.McpMethod;
 import io.gravitee.gateway.reactive.api.context.http.HttpPlainExecutionContext;
 import io.modelcontextprotocol.spec.McpSchema;
 
-import java.util.Map;
+import java.util.Collections;
 
 /**
  * Strategy for resource reads: a resource that no authorization grants, by URI, is answered as not found.
@@ -32,7 +32,7 @@ public class ResourcesReadStrategy extends AbstractStrategy<McpSchema.ReadResour
             request,
             McpMethod.RESOURCES_READ,
             name,
-            new McpSchema.JSONRPCResponse.JSONRPCError(McpSchema.ErrorCodes.RESOURCE_NOT_FOUND, "Resource not found", Map.of("uri", name))
+            new McpSchema.JSONRPCResponse.JSONRPCError(McpSchema.ErrorCodes.RESOURCE_NOT_FOUND, "Resource not found", Collections.singletonMap("uri", name))
         );
     }
 }

@@ -7,7 +7,7 @@ import com.mineza.policy.mcpacl.configuration.McpMethod;
 import io.gravitee.gateway.reactive.api.context.http.HttpPlainExecutionContext;
 import io.modelcontextprotocol.spec.McpSchema;
 
-import java.util.Map;
+import java.util.Collections;
 
 /**
  * Strategy for resource subscriptions: a resource that no authorization grants, by URI, is answered as not found.
@@ -32,7 +32,7 @@ public class ResourcesSubscribeStrategy extends AbstractStrategy<McpSchema.Subsc
             request,
             McpMethod.RESOURCES_SUBSCRIBE,
             name,
-            new McpSchema.JSONRPCResponse.JSONRPCError(McpSchema.ErrorCodes.RESOURCE_NOT_FOUND, "Resource not found", Map.of("uri", name))
+            new McpSchema.JSONRPCResponse.JSONRPCError(McpSchema.ErrorCodes.RESOURCE_NOT_FOUND, "Resource not found", Collections.singletonMap("uri", name))
         );
     }
 }
