@@ -157,6 +157,15 @@ class GenerateWsSecurityPolicyTest {
     }
 
     @Test
+    void internalEntityKeepsItsValueInTheSignedMessageAndExternalOnesStayUnresolved() throws Exception {
+        String entities = "<!DOCTYPE soap:Envelope [<!ENTITY inl \"inline-value\"><!ENTITY ext SYSTEM \"file:///etc/hostname\">]>";
+        Document signed = document(run("", entities + ENVELOPE.replace("ACME", "&inl;&ext;")));
+
+        assertEquals("inline-value", first(signed, "urn:demo", "symbol").getTextContent());
+        assertFalse(process(signed).getActionResults().get(WSConstants.SIGN).isEmpty());
+    }
+
+    @Test
     void refusesWhatIsNotSoapAndFailsOnAnUnusableKeyStore() throws Exception {
         JsonNode notSoap = run("", "<html><body/></html>");
         assertEquals(400, notSoap.at("/failure/status").asInt());

@@ -3,6 +3,7 @@
 // members, "all" also cuts each output to a bounded length.
 package io.gravitee.llmbridge4j.core.compression;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -15,7 +16,8 @@ public final class CompressionConfig {
 
     private static final List<String> PROFILES = List.of("default", "standard", "all");
     static final int MAX_OUTPUT_LENGTH = 2000;
-    private static final ObjectMapper MAPPER = new ObjectMapper();
+    /** An output is JSON only when all of it is one JSON document. */
+    private static final ObjectMapper MAPPER = new ObjectMapper().enable(DeserializationFeature.FAIL_ON_TRAILING_TOKENS);
 
     /** 0 for default, 1 for standard, 2 for all. */
     private final int level;

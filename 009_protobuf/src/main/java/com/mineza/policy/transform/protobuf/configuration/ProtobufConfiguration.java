@@ -44,7 +44,8 @@ public class ProtobufConfiguration {
     }
 
     /**
-     * An inline schema: its definition, and the id written in Confluent framing (0 or less writes 1).
+     * An inline schema: its definition, and its id as the policy resolves it (0 or less gives 1). Confluent
+     * framing of inline output writes schema id 1 whatever this id is.
      */
     @Data
     @Builder
