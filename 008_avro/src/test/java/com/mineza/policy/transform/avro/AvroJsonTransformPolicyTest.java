@@ -117,6 +117,16 @@ class AvroJsonTransformPolicyTest {
         assertEquals("UNSUPPORTED_CONFIGURATION_FOR_PUBLISHER", onPlainBody.at("/failure/key").asText());
     }
 
+    @Test
+    void confluentRecordsConvertWithTheInlineKeyAndValueMappings() throws Exception {
+        String mappings = ", \"keyMapping\": {\"schemaDefinition\": %s}, \"valueMapping\": {\"schemaDefinition\": %s}".formatted(quoted(USER_SCHEMA), quoted(USER_SCHEMA));
+        JsonNode fetched = run("[]", inline("avro-to-json", "confluent", mappings), """
+            {"kafka": {"fetch": [{"topic": "users", "keyBase64": "%s", "valueBase64": "%s"}]}}""".formatted(avro("key", 1, null, 1), avro("bob", 40, null, 1))).get(0);
+
+        assertEquals("{\"name\":\"key\",\"age\":1,\"email\":null}", fetched.at("/fetch/0/message/key").asText());
+        assertEquals("{\"name\":\"bob\",\"age\":40,\"email\":null}", fetched.at("/fetch/0/message/value").asText());
+    }
+
     private static String registry(String conversion, String more) {
         return """
             {"conversion": "%s", "serializationFormat": "confluent", "schemaLocation": "schema-registry", "resourceName": "registry" %s}

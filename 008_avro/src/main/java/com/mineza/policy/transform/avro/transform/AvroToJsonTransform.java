@@ -57,7 +57,7 @@ public class AvroToJsonTransform implements Transform {
                 // Length is taken before the header is read. extractSchemaFromPayload runs
                 // immediately and advances the position past the Confluent header.
                 final int length = bb.limit();
-                return extractSchemaFromPayload(bb)
+                return extractSchemaFromPayload(bb, target)
                     .switchIfEmpty(resolveSchema(readerSchemaId, target))
                     .switchIfEmpty(Single.error(() -> new SchemaNotFoundException(readerSchemaId)))
                     .map(schema -> {
@@ -93,7 +93,7 @@ public class AvroToJsonTransform implements Transform {
         return maybeSchema.map(SchemaWrapper::getSchema);
     }
 
-    private Maybe<Schema> extractSchemaFromPayload(ByteBuffer avroDataBuffer) {
+    private Maybe<Schema> extractSchemaFromPayload(ByteBuffer avroDataBuffer, Target target) {
         if (isConfluentFormat()) {
             // A payload shorter than 5 bytes throws BufferUnderflowException here. Because this
             // runs inside flatMap, it becomes an error signal.
@@ -103,7 +103,7 @@ public class AvroToJsonTransform implements Transform {
             }
             int schemaId = avroDataBuffer.getInt();
 
-            return schemaProvider.getSchema(schemaId).map(SchemaWrapper::getSchema);
+            return resolveSchema(schemaId, target);
         }
         return Maybe.empty();
     }
