@@ -99,5 +99,5 @@ public class OAuthTokenExchangePolicyConfiguration implements PolicyConfiguratio
      * HTTP header to write the exchanged token into when {@code writeAuthorizationHeader} is true
      * (e.g. {@code X-Token-Exchanged}).
      */
-    private String authorizationHeader;
+    private String authorizationHeader = DEFAULT_AUTHORIZATION_HEADER;
 }
