@@ -215,12 +215,10 @@ public class AvroJsonTransformPolicy implements HttpPolicy, KafkaPolicy {
         final Transform transform
     ) {
         if (configuration.getKeyMapping() != null) {
-            return body.onErrorResumeWith(
-                ctx.interruptBodyWith(
-                    new ExecutionFailure(HTTP_INTERNAL_ERROR)
-                        .key(INVALID_AVRO_TRANSFORMATION_KEY)
-                        .message(ERROR_ON_REQUEST_RESPONSE_UNSUPPORTED_TRANSFORMATION)
-                )
+            return ctx.interruptBodyWith(
+                new ExecutionFailure(HTTP_INTERNAL_ERROR)
+                    .key(INVALID_AVRO_TRANSFORMATION_KEY)
+                    .message(ERROR_ON_REQUEST_RESPONSE_UNSUPPORTED_TRANSFORMATION)
             );
         } else {
             final Maybe<Buffer> result;
@@ -557,8 +555,8 @@ public class AvroJsonTransformPolicy implements HttpPolicy, KafkaPolicy {
     }
 
     /**
-     * Applies the transformation to a message half. Empty input is not transformed. On success the content length
-     * and content type are updated on the message context.
+     * Applies the transformation to a message half. Empty input is not transformed. On success of any half but the
+     * key, the content length and content type are updated on the message context.
      */
     private <T extends Message> Maybe<Buffer> applyTransformation(
         final Maybe<Buffer> bufferUpstream,
@@ -581,11 +579,14 @@ public class AvroJsonTransformPolicy implements HttpPolicy, KafkaPolicy {
                     log.debug("Error while applying avro transformation (target={} schemaId={})", target, schemaID, throwable)
                 )
                 .doOnSuccess(buffer -> {
-                    // Length and type are updated only after a successful transformation, so a
-                    // failed or skipped half leaves them intact.
-                    messageCtx.setContentLength(buffer.length());
-                    // The content type follows the configured conversion.
-                    messageCtx.setContentType(configuration.getConversion().getContentType());
+                    // Length and type describe the payload, so they are updated only after a
+                    // successful transformation of the payload; a key, a failed or a skipped half
+                    // leaves them intact.
+                    if (target != Target.KEY) {
+                        messageCtx.setContentLength(buffer.length());
+                        // The content type follows the configured conversion.
+                        messageCtx.setContentType(configuration.getConversion().getContentType());
+                    }
                 });
         } catch (SchemaIdNotFoundException e) {
             return Maybe.error(e);

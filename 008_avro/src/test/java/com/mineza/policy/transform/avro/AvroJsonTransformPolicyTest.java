@@ -115,6 +115,11 @@ class AvroJsonTransformPolicyTest {
         JsonNode onPlainBody = run(REGISTRY, registry, post("{\"name\": \"ann\"}")).get(0);
         assertEquals(500, onPlainBody.at("/failure/status").asInt());
         assertEquals("UNSUPPORTED_CONFIGURATION_FOR_PUBLISHER", onPlainBody.at("/failure/key").asText());
+
+        JsonNode keyMapped = run("[]", inline("json-to-avro", "simple", ", \"keyMapping\": {\"schemaDefinition\": %s}".formatted(quoted(USER_SCHEMA))),
+            post("{\"name\": \"ann\", \"age\": 3}")).get(0);
+        assertEquals(500, keyMapped.at("/failure/status").asInt());
+        assertEquals("Json to Avro transformation not supported on request/response phase for key mapping", keyMapped.at("/failure/message").asText());
     }
 
     @Test

@@ -9,12 +9,13 @@ import io.reactivex.rxjava3.core.Maybe;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Optional;
 
 import org.apache.avro.Schema;
 
 /**
  * Serves schemas parsed once from the policy configuration. Schema ids are ignored, and every
- * result carries DEFAULT_SCHEMA_ID.
+ * result carries DEFAULT_SCHEMA_ID; a schema that is not configured gives an empty result.
  */
 public class InlineSchemaProvider implements SchemaProvider {
 
@@ -46,16 +47,16 @@ public class InlineSchemaProvider implements SchemaProvider {
 
     @Override
     public Maybe<SchemaWrapper> getSchema(Integer schemaId) {
-        return Maybe.just(new SchemaWrapper(DEFAULT_SCHEMA_ID, inlineSchema));
+        return Maybe.fromOptional(Optional.ofNullable(inlineSchema)).map(schema -> new SchemaWrapper(DEFAULT_SCHEMA_ID, schema));
     }
 
     @Override
     public Maybe<SchemaWrapper> getSchema(String schemaId) {
-        return Maybe.just(new SchemaWrapper(DEFAULT_SCHEMA_ID, inlineSchema));
+        return Maybe.fromOptional(Optional.ofNullable(inlineSchema)).map(schema -> new SchemaWrapper(DEFAULT_SCHEMA_ID, schema));
     }
 
     @Override
     public Maybe<SchemaWrapper> getSchemaByTarget(Integer schemaId, Target target) {
-        return Maybe.just(new SchemaWrapper(DEFAULT_SCHEMA_ID, inlineSchemas.get(target)));
+        return Maybe.fromOptional(Optional.ofNullable(inlineSchemas.get(target))).map(schema -> new SchemaWrapper(DEFAULT_SCHEMA_ID, schema));
     }
 }
