@@ -151,13 +151,14 @@ public class ProtobufJsonTransformPolicy implements HttpPolicy, KafkaPolicy {
         Transform transform
     ) {
         // Null messages are dropped. A message whose content transforms to nothing, such as
-        // zero-length content, yields no element from flatMap and is not emitted downstream.
+        // absent or zero-length content, is emitted unchanged.
         return messages
             .filter(Objects::nonNull)
             .flatMap(message ->
                 applyTransformationKafka(ctx, message, transform)
-                    .toFlowable()
                     .map(content -> (KafkaMessage) message.content(content))
+                    .defaultIfEmpty(message)
+                    .toFlowable()
             );
     }
 
@@ -166,13 +167,16 @@ public class ProtobufJsonTransformPolicy implements HttpPolicy, KafkaPolicy {
         final KafkaMessage message,
         final Transform transform
     ) {
-        // The schema id is resolved once per message, from that record's own headers plus the
-        // context attributes.
-        final int schemaID = getSchemaID(headerProvider(message.recordHeaders()), ctx.getAttributes());
         return Maybe
-            .just(message.content())
-            .filter(buffer -> buffer.length() > 0)
-            .flatMapSingle(buffer -> transform.transform(buffer, schemaID))
+            .defer(() -> {
+                // The schema id is resolved once per message, from that record's own headers plus
+                // the context attributes; a missing or unparsable id fails this Maybe.
+                final int schemaID = getSchemaID(headerProvider(message.recordHeaders()), ctx.getAttributes());
+                return Maybe
+                    .fromCallable(message::content)
+                    .filter(buffer -> buffer.length() > 0)
+                    .flatMapSingle(buffer -> transform.transform(buffer, schemaID));
+            })
             .onErrorResumeNext(error -> {
                 log.debug("Error while applying protobuf/json transformation", error);
                 // A failed transformation interrupts with a Kafka UNSUPPORTED_FOR_MESSAGE_FORMAT
@@ -259,9 +263,8 @@ public class ProtobufJsonTransformPolicy implements HttpPolicy, KafkaPolicy {
     ) {
         // Zero-length payloads skip the transformation, and their headers are left unchanged.
         final Maybe<Buffer> nonEmptyBuffer = bufferUpstream.filter(buffer -> buffer.length() > 0);
-        // Only SchemaIdNotFoundException is turned into Maybe.error here, so callers' error
-        // handlers see it. A NumberFormatException from parsing the id is not caught here and is
-        // thrown directly from this method.
+        // A missing or unparsable schema id is turned into Maybe.error here, so callers' error
+        // handlers see it.
         try {
             final int schemaID = getSchemaID(httpHeaders::get, attributes);
             return nonEmptyBuffer
@@ -273,7 +276,7 @@ public class ProtobufJsonTransformPolicy implements HttpPolicy, KafkaPolicy {
                     httpHeaders.set("Content-Length", Integer.toString(buffer.length()));
                     httpHeaders.set("Content-Type", configuration.getConversion().getContentType());
                 });
-        } catch (SchemaIdNotFoundException e) {
+        } catch (SchemaIdNotFoundException | NumberFormatException e) {
             return Maybe.error(e);
         }
     }

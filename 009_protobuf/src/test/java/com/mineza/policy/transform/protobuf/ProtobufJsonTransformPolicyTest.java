@@ -1,6 +1,7 @@
 package com.mineza.policy.transform.protobuf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -109,5 +110,14 @@ class ProtobufJsonTransformPolicyTest {
         assertEquals("{\n  \"name\": \"ann\",\n  \"age\": 3\n}", records.at("/fetch/0/message/value").asText());
         assertEquals("UNSUPPORTED_FOR_MESSAGE_FORMAT", records.at("/fetch/1/interrupted/key").asText());
         assertEquals("UNSUPPORTED_FOR_MESSAGE_FORMAT", records.at("/produce/0/interrupted/key").asText());
+
+        // a schema id header that is not a number, or missing, interrupts; a tombstone passes as it is
+        String fromHeader = registry("protobuf-to-json", "{\"origin\": \"header\", \"headerName\": \"X-Schema-Id\"}");
+        JsonNode notANumber = run(REGISTRY, fromHeader, "{\"messages\": {\"subscribe\": [{\"headers\": {\"X-Schema-Id\": \"abc\"}, \"contentBase64\": \"" + ANN_7 + "\"}]}}");
+        assertEquals("INVALID_PROTOBUF_TRANSFORMATION", notANumber.at("/subscribe/0/interrupted/key").asText());
+        JsonNode headerless = run(REGISTRY, fromHeader, """
+            {"kafka": {"fetch": [{"topic": "users", "headers": {"X-Schema-Id": "7"}}], "produce": [{"topic": "users", "valueBase64": "%s"}]}}""".formatted(ANN_7));
+        assertTrue(headerless.at("/fetch/0/message/value").isNull());
+        assertEquals("UNSUPPORTED_FOR_MESSAGE_FORMAT", headerless.at("/produce/0/interrupted/key").asText());
     }
 }

@@ -16,8 +16,9 @@ import lombok.NoArgsConstructor;
 public class SchemaRegistryConfiguration {
 
     /**
-     * A no-argument construction leaves the format CONFLUENT.
+     * A no-argument or builder construction leaves the format CONFLUENT.
      */
+    @Builder.Default
     private SerializationFormat serializationFormat = SerializationFormat.CONFLUENT;
 
     private String resourceName;
