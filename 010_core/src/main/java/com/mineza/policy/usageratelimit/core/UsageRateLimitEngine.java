@@ -263,11 +263,7 @@ public class UsageRateLimitEngine {
                 ? actual
                 : actual - reservation.amount();
             // Example: reserved 500, measured 320 gives -180, which hands 180 back. A zero delta
-            // skips the backend call.
-            if (delta == 0L) {
-                return Completable.complete();
-            }
-
+            // just reads the counter, so the figures below are reported all the same.
             Single<RateLimit> rateLimitSingle = rateLimitService.incrementAndGet(
                 reservation.key(),
                 delta,
@@ -319,8 +315,7 @@ public class UsageRateLimitEngine {
             );
 
         // On failure the negative result is still reported rather than failing settlement.
-        return rateLimitService
-            .incrementAndGet(key, -rateLimit.getCounter(), counterAsync(), () -> createRateLimit(key, ctx))
+        return observeOnVertxContext(rateLimitService.incrementAndGet(key, -rateLimit.getCounter(), counterAsync(), () -> createRateLimit(key, ctx)))
             .onErrorReturnItem(rateLimit);
     }
 
