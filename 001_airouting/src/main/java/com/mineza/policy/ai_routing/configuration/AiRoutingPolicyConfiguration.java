@@ -1,5 +1,7 @@
 package com.mineza.policy.ai_routing.configuration;
 
+import com.mineza.policy.ai_routing.budget.BudgetMeasures;
+
 import io.gravitee.policy.api.PolicyConfiguration;
 
 import java.util.List;
@@ -18,11 +20,8 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class AiRoutingPolicyConfiguration implements PolicyConfiguration {
 
-    /**
-     * Same string as BudgetMeasures.COST_CONSUMED_PERCENT, so the default resolves to the built-in
-     * measure.
-     */
-    public static final String DEFAULT_BUDGET_MEASURE = "COST_CONSUMED_PERCENT";
+    /** The built-in measure. */
+    public static final String DEFAULT_BUDGET_MEASURE = BudgetMeasures.COST_CONSUMED_PERCENT;
 
     @Builder.Default
     private String budgetMeasure = DEFAULT_BUDGET_MEASURE;

@@ -1,5 +1,7 @@
 package com.mineza.policy.ai_routing.configuration;
 
+import com.mineza.policy.ai_routing.AiRoutingErrors;
+
 import lombok.Getter;
 
 /**
@@ -45,13 +47,13 @@ public class RoutingConfigurationException extends IllegalArgumentException {
         // This shares the AI_ROUTING_NO_BANDS key with noBands(). With a null pointer, the message
         // has no "at" part.
         return new RoutingConfigurationException(
-                "AI_ROUTING_NO_BANDS", null, "A routing configuration is required");
+                AiRoutingErrors.NO_BANDS, null, "A routing configuration is required");
     }
 
     /** Thrown when the configuration declares no bands. */
     public static RoutingConfigurationException noBands() {
         return new RoutingConfigurationException(
-                "AI_ROUTING_NO_BANDS", "bands", "At least one routing band is required, and the last one must be the catch-all");
+                AiRoutingErrors.NO_BANDS, "bands", "At least one routing band is required, and the last one must be the catch-all");
     }
 
     /**
@@ -60,7 +62,7 @@ public class RoutingConfigurationException extends IllegalArgumentException {
      */
     public static RoutingConfigurationException unknownBudgetMeasure(String measure, Object known) {
         return new RoutingConfigurationException(
-                "AI_ROUTING_UNKNOWN_BUDGET_MEASURE",
+                AiRoutingErrors.UNKNOWN_BUDGET_MEASURE,
                 "budgetMeasure",
                 "'" + measure + "' is not a known budget measure. Known measures: " + known);
     }
@@ -71,7 +73,7 @@ public class RoutingConfigurationException extends IllegalArgumentException {
      * @param where the band's location, e.g. {@code bands[2]}
      */
     public static RoutingConfigurationException emptyBand(String where) {
-        return new RoutingConfigurationException("AI_ROUTING_EMPTY_BAND", where, "Band entry is empty - remove it or fill it in");
+        return new RoutingConfigurationException(AiRoutingErrors.EMPTY_BAND, where, "Band entry is empty - remove it or fill it in");
     }
 
     /**
@@ -82,7 +84,7 @@ public class RoutingConfigurationException extends IllegalArgumentException {
         // The pointer targets the band's missing 'below', because adding a bound fixes it. For
         // example, a catch-all at bands[1] of 4 reports 2 unreachable bands.
         return new RoutingConfigurationException(
-                "AI_ROUTING_UNREACHABLE_BAND",
+                AiRoutingErrors.UNREACHABLE_BAND,
                 where + ".below",
                 "This band omits 'below' so it matches everything, which leaves the " + bandsAfter
                         + " band(s) after it unreachable. Only the last band may omit it.");
@@ -96,7 +98,7 @@ public class RoutingConfigurationException extends IllegalArgumentException {
         // fullRange arrives already rendered as text, so whole values show without a fractional
         // part.
         return new RoutingConfigurationException(
-                "AI_ROUTING_MISSING_TERMINAL_BAND",
+                AiRoutingErrors.MISSING_TERMINAL_BAND,
                 where + ".below",
                 "The last band must cover the top of the range - omit 'below', or set it to "
                         + fullRange
@@ -114,7 +116,7 @@ public class RoutingConfigurationException extends IllegalArgumentException {
         // The raw double is printed, so a non-finite bound shows as NaN or Infinity, and zero
         // shows as 0.0.
         return new RoutingConfigurationException(
-                "AI_ROUTING_INVALID_BOUND", where + ".below", "'below' must be a finite value greater than 0, but was " + bound);
+                AiRoutingErrors.INVALID_BOUND, where + ".below", "'below' must be a finite value greater than 0, but was " + bound);
     }
 
     /**
@@ -126,7 +128,7 @@ public class RoutingConfigurationException extends IllegalArgumentException {
         // Both bounds are strings formatted by the budget measure, so they appear in the measure's
         // unit rather than as raw doubles.
         return new RoutingConfigurationException(
-                "AI_ROUTING_BOUNDS_NOT_INCREASING",
+                AiRoutingErrors.BOUNDS_NOT_INCREASING,
                 where + ".below",
                 "'below' is " + bound + " but the band before it already covers up to " + coveredUpTo
                         + ". Bounds must increase, otherwise this band can never match.");
@@ -141,7 +143,7 @@ public class RoutingConfigurationException extends IllegalArgumentException {
     public static RoutingConfigurationException duplicateBandName(String where, String name) {
         // The pointer names the later band. The earlier band with the same name is left as it is.
         return new RoutingConfigurationException(
-                "AI_ROUTING_DUPLICATE_BAND_NAME",
+                AiRoutingErrors.DUPLICATE_BAND_NAME,
                 where + ".name",
                 "'" + name + "' is already used by an earlier band, so logs and analytics could not tell them apart");
     }
@@ -153,7 +155,7 @@ public class RoutingConfigurationException extends IllegalArgumentException {
      */
     public static RoutingConfigurationException unknownSelector(String where, String selector, Object known) {
         return new RoutingConfigurationException(
-                "AI_ROUTING_UNKNOWN_SELECTOR",
+                AiRoutingErrors.UNKNOWN_SELECTOR,
                 where + ".selector",
                 "'" + selector + "' is not a known selection strategy. Known strategies: " + known);
     }
@@ -167,14 +169,14 @@ public class RoutingConfigurationException extends IllegalArgumentException {
     public static RoutingConfigurationException paddedValue(String at, String value) {
         // Only the model and provider fields are checked for padding. The pointer is that field
         // itself, e.g. bands[0].candidates[2].model.
-        return new RoutingConfigurationException("AI_ROUTING_INVALID_CANDIDATE", at, "'" + value + "' has leading or trailing whitespace and would never match at runtime");
+        return new RoutingConfigurationException(AiRoutingErrors.INVALID_CANDIDATE, at, "'" + value + "' has leading or trailing whitespace and would never match at runtime");
     }
 
     /**
      * @param at the candidate's location
      */
     public static RoutingConfigurationException missingModel(String at) {
-        return new RoutingConfigurationException("AI_ROUTING_MISSING_MODEL", at + ".model", "A candidate needs a model name");
+        return new RoutingConfigurationException(AiRoutingErrors.MISSING_MODEL, at + ".model", "A candidate needs a model name");
     }
 
     /**
@@ -186,7 +188,7 @@ public class RoutingConfigurationException extends IllegalArgumentException {
         // The validator calls this only for a non-null weight below 1, so the value shown is 0 or
         // negative.
         return new RoutingConfigurationException(
-                "AI_ROUTING_INVALID_WEIGHTS",
+                AiRoutingErrors.INVALID_WEIGHTS,
                 at + ".weight",
                 "Weight is a relative share and must be 1 or more, but '" + ref + "' declares " + weight);
     }
@@ -199,7 +201,7 @@ public class RoutingConfigurationException extends IllegalArgumentException {
         // The pointer is the whole candidate, not one field, since the repetition is of its
         // complete ref.
         return new RoutingConfigurationException(
-                "AI_ROUTING_DUPLICATE_CANDIDATE", at, "'" + ref + "' is listed more than once in this band, which wastes a failover attempt on a model that just failed");
+                AiRoutingErrors.DUPLICATE_CANDIDATE, at, "'" + ref + "' is listed more than once in this band, which wastes a failover attempt on a model that just failed");
     }
 
     private static String format(String key, String pointer, String message) {

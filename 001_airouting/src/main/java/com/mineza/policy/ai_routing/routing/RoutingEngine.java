@@ -1,5 +1,6 @@
 package com.mineza.policy.ai_routing.routing;
 
+import com.mineza.policy.ai_routing.AiRoutingErrors;
 import com.mineza.policy.ai_routing.budget.BudgetMeasure;
 import com.mineza.policy.ai_routing.budget.BudgetMeasures;
 import com.mineza.policy.ai_routing.configuration.AiRoutingPolicyConfiguration;
@@ -178,7 +179,7 @@ public class RoutingEngine {
             return Completable.error(
                 new RoutingRejection(
                     new ExecutionFailure(503)
-                        .key("AI_ROUTING_NO_CANDIDATE")
+                        .key(AiRoutingErrors.NO_CANDIDATE)
                         .message("Routing band " + band.label() + " matched but declares no model to route to")
                         .parameters(Map.of("band", band.label(), "budgetMeasure", budgetMeasure.name()))
                 )

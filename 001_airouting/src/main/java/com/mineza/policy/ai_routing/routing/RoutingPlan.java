@@ -47,7 +47,7 @@ public class RoutingPlan {
             // and above), where m is toMeasured.
             boolean isLast = i == configured.size() - 1;
             // A boundary on the last band is ignored: it is unbounded either way.
-            Double upper = (band.isTerminal() || isLast) ? null : budgetMeasure.toMeasured(band.getBelow().doubleValue());
+            Double upper = (band.isTerminal() || isLast) ? null : budgetMeasure.toMeasured(band.getBelow());
             compiled.add(
                 new Band(
                     label(i + 1, band, lower, upper, budgetMeasure),
