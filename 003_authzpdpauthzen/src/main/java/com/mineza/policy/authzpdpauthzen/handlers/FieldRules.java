@@ -46,9 +46,9 @@ final class FieldRules {
             // This returns the object's backing map, so writes to it change the request body.
             return jo.getMap();
         }
-        if (value instanceof java.util.Map<?, ?> m) {
+        if (value instanceof Map<?, ?> m) {
             // The cast is unchecked: the keys are not verified to be strings.
-            return (java.util.Map<String, Object>) m;
+            return (Map<String, Object>) m;
         }
         throw invalid(path, "must be an object");
     }

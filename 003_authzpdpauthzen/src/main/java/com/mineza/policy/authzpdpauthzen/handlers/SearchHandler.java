@@ -20,8 +20,6 @@ import io.vertx.core.json.JsonObject;
 
 import java.util.Locale;
 
-import lombok.Generated;
-
 import org.slf4j.Logger;
 
 /**
@@ -47,7 +45,6 @@ import org.slf4j.Logger;
  */
 public class SearchHandler {
 
-    @Generated
     private static final Logger log = NodeLoggerFactory.getLogger(SearchHandler.class);
 
     /** Version of the search body sent to the PDP. */
@@ -81,11 +78,7 @@ public class SearchHandler {
      *                      fields of the AuthZEN body are required.
      */
     public SearchHandler(AuthzPdpAuthzenPolicyConfiguration configuration, Vertx vertx, SearchType searchType) {
-        this.configuration = configuration != null
-            ?
-            configuration
-            :
-            new AuthzPdpAuthzenPolicyConfiguration();
+        this.configuration = configuration != null ? configuration : new AuthzPdpAuthzenPolicyConfiguration();
         this.vertx = vertx;
         if (searchType == null) {
             throw new IllegalArgumentException("searchType is required");
@@ -132,10 +125,8 @@ public class SearchHandler {
                     return Outcome.error(mapping.status(), mapping.reason());
                 })
                 .flatMapCompletable(outcome -> outcome.ok()
-                    ?
-                    AuthzenResponses.ok(ctx, outcome.body())
-                    :
-                    AuthzenResponses.error(ctx, outcome.status(), outcome.reason()));
+                    ? AuthzenResponses.ok(ctx, outcome.body())
+                    : AuthzenResponses.error(ctx, outcome.status(), outcome.reason()));
         });
     }
 
@@ -159,11 +150,7 @@ public class SearchHandler {
      * a string. {@code results} is forwarded unmodified.
      */
     private JsonObject toResponseBody(Message<JsonObject> reply) {
-        JsonObject body = reply.body() == null
-            ?
-            new JsonObject()
-            :
-            reply.body();
+        JsonObject body = reply.body() == null ? new JsonObject() : reply.body();
         JsonArray results = body.getJsonArray("results", new JsonArray());
         JsonObject page = body.getJsonObject("page", new JsonObject()).copy();
         if (!(page.getValue("next_token") instanceof String)) {
@@ -257,11 +244,7 @@ public class SearchHandler {
      * taken from the execution context attributes.
      */
     private JsonObject buildSearchWire(SearchRequest req, HttpPlainExecutionContext ctx) {
-        JsonObject context = req.context() == null
-            ?
-            new JsonObject()
-            :
-            req.context().copy();
+        JsonObject context = req.context() == null ? new JsonObject() : req.context().copy();
         EvalWireBuilder.GATEWAY_OWNED_CONTEXT_KEYS.forEach(context::remove);
         context.put("caller", CALLER);
         putIfPresent(context, "environmentId",
@@ -304,11 +287,7 @@ public class SearchHandler {
         JsonObject root = RequestBodies.decode(buffer);
 
         JsonObject subject = objectOrEmpty(root, "subject");
-        JsonObject action = searchType == SearchType.ACTION
-            ?
-            new JsonObject()
-            :
-            objectOrEmpty(root, "action");
+        JsonObject action = searchType == SearchType.ACTION ? new JsonObject() : objectOrEmpty(root, "action");
         JsonObject resource = objectOrEmpty(root, "resource");
         JsonObject context = objectOrEmpty(root, "context");
         JsonObject page = objectOrEmpty(root, "page");
