@@ -59,8 +59,7 @@ final class AgentIdentityResolver {
             return Optional.empty();
         }
 
-        var actRaw = claims.get("act");
-        var act = asStringMap(actRaw);
+        var act = asStringMap(claims.get("act"));
         var clientProfile = asString(claims.get("client_profile"));
         var isAgent = isAiAgentProfile(clientProfile);
         // An act claim counts only when its sub is a non-blank string; a numeric sub is treated as
@@ -80,7 +79,7 @@ final class AgentIdentityResolver {
         }
 
         var entityId = entityIdFor(clientId);
-        var profile  = extractProfile(clientProfile, act);
+        var profile = extractProfile(clientProfile, act);
         var originEntityId = resolveOrigin(act);
         var chain = resolveChain(act);
 
@@ -217,10 +216,9 @@ final class AgentIdentityResolver {
         if (jwtRaw instanceof Map) return (Map<String, Object>) jwtRaw;
         Object oauthRaw = ctx.getAttribute("oauth.payload");
         if (oauthRaw instanceof Map) return (Map<String, Object>) oauthRaw;
-        if (oauthRaw instanceof String) {
+        if (oauthRaw instanceof String payload) {
             try {
-                var json = new JsonObject((String) oauthRaw);
-                return json.getMap();
+                return new JsonObject(payload).getMap();
             } catch (Exception e) {
                 // A malformed payload is logged at debug only and makes resolve return empty.
                 ctx.withLogger(log).debug("Failed to parse oauth.payload as JSON: {}", e.getMessage());
