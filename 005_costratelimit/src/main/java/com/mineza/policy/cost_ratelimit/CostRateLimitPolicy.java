@@ -11,8 +11,6 @@ import io.gravitee.node.logging.NodeLoggerFactory;
 import io.gravitee.repository.ratelimit.api.RateLimitService;
 import io.reactivex.rxjava3.core.Completable;
 
-import lombok.Generated;
-
 import org.slf4j.Logger;
 
 /**
@@ -24,7 +22,6 @@ import org.slf4j.Logger;
  */
 public class CostRateLimitPolicy implements HttpPolicy {
 
-    @Generated
     private static final Logger log = NodeLoggerFactory.getLogger(CostRateLimitPolicy.class);
 
     /** Attribute holding the cost of the sent usage. */
