@@ -138,7 +138,7 @@ public class ActionFilter {
             case LITERAL -> false;
             // A lone "*" matches without any regex, so a wildcard filter is never treated as
             // costly.
-            case EXPRESSION -> !(this.hasWildcard) && hasHighCardinality;
+            case EXPRESSION -> !this.hasWildcard && hasHighCardinality;
         };
     }
 
@@ -164,7 +164,7 @@ public class ActionFilter {
             throw new IllegalArgumentException(
                 "patternType can't be null with a non-null {@link Action#name()");
         }
-        boolean result = switch (this.patternType) {
+        return switch (this.patternType) {
             case ANY -> true;
             case LITERAL ->
                 this.hasWildcard ||
@@ -175,7 +175,6 @@ public class ActionFilter {
                     this.literalPatterns.contains(action.name()) ||
                     this.expressionCompiledPatterns.stream().anyMatch(pattern -> matchesExpression(pattern, action.name()));
         };
-        return result;
     }
 
     private List<String> sanitizePatternValue(String patternValue) {

@@ -77,15 +77,14 @@ public class Authorization {
                     .timeToLiveInMs(AUTHORIZATION_CACHE_TIME_TO_LIVE_IN_MS).build());
             ctx.setInternalAttribute(ATTR_INTERNAL_ACL_AUTHORIZATION_CACHE, conditionCache);
         }
-        final var cache = conditionCache;
         // Results are keyed by the condition text. Authorizations with the same condition string
         // share one evaluation per context until the entry expires.
-        return cache
+        return conditionCache
             .computeIfAbsent(
                 getCondition(),
                 condition -> {
                     try {
-                        var shouldApplyACL = (Boolean) ctx
+                        var shouldApplyACL = ctx
                             .getTemplateEngine()
                             .evalNow(condition, Boolean.class);
                         // A null or non-true result counts as not applicable.

@@ -113,10 +113,9 @@ public class AuthorizedFeature {
                     .build());
             ctx.setInternalAttribute(ATTR_INTERNAL_ACL_ACTION_FILTER_CACHE, filterCache);
         }
-        final var cache = filterCache;
         //Compute key value for the cache
         var key = Objects.hash(this, evaluatedPattern);
-        return cache
+        return filterCache
             .computeIfAbsent(
                 key,
                 resource ->
@@ -150,13 +149,11 @@ public class AuthorizedFeature {
                     .timeToLiveInMs(PATTERN_CACHE_TIME_TO_LIVE_IN_MS).build());
             ctx.setInternalAttribute(ATTR_INTERNAL_ACL_PATTERN_CACHE, patternCache);
         }
-        final var cache = patternCache;
-        return cache.computeIfAbsent(
+        return patternCache.computeIfAbsent(
             patternValue,
             pattern -> {
-                String evaluatedPattern;
                 try {
-                    evaluatedPattern = ctx
+                    return ctx
                         .getTemplateEngine()
                         .evalNow(pattern, String.class);
                 } catch (ExpressionEvaluationException e) {
@@ -166,9 +163,8 @@ public class AuthorizedFeature {
                         e);
                     // On failure the raw text is used as the pattern, and that fallback is cached
                     // like a normal result.
-                    evaluatedPattern = pattern;
+                    return pattern;
                 }
-                return evaluatedPattern;
             }
         );
     }

@@ -63,11 +63,11 @@ public enum McpMethod {
     /**
      * The {@link Class} of the request for the MCP method
      */
-    private final Class<?> requestResultClass;
+    private final Class<?> requestClass;
     /**
      * The {@link Class} of the response for the MCP method
      */
-    private final Class<? extends McpSchema.Result> responseResultClass;
+    private final Class<? extends McpSchema.Result> responseClass;
 
     /**
      * Strategies must declare a public constructor taking (Class, Class). getConstructor finds
@@ -80,8 +80,8 @@ public enum McpMethod {
         final Class<? extends McpSchema.Result> responseMcpClass
     ) {
         this.methodName = methodName;
-        this.requestResultClass = requestMcpClass;
-        this.responseResultClass = responseMcpClass;
+        this.requestClass = requestMcpClass;
+        this.responseClass = responseMcpClass;
         // A null strategy class is allowed. The policy lets such methods through unchecked.
         if (null == strategyClass) {
             this.strategy = null;
