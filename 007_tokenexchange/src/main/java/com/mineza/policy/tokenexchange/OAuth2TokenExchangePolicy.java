@@ -166,7 +166,7 @@ public class OAuth2TokenExchangePolicy implements HttpPolicy {
         String headerName = configuration.getAuthorizationHeader();
         if (headerName == null || headerName.isBlank()) {
             // A blank header name falls back to the standard Authorization header.
-            headerName = "Authorization";
+            headerName = OAuthTokenExchangePolicyConfiguration.DEFAULT_AUTHORIZATION_HEADER;
         }
         final String accessToken = response.getAccessToken();
         if (accessToken == null || accessToken.isBlank()) {
