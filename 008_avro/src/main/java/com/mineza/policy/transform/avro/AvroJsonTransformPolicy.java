@@ -19,6 +19,7 @@ import com.mineza.policy.transform.avro.exceptions.SchemaNotFoundException;
 import com.mineza.policy.transform.avro.message.HttpMessageContext;
 import com.mineza.policy.transform.avro.message.KafkaMessageContext;
 import com.mineza.policy.transform.avro.message.MessageContext;
+import com.mineza.policy.transform.avro.schema.SchemaProvider;
 import com.mineza.policy.transform.avro.transform.Transform;
 import com.mineza.policy.transform.avro.transform.TransformFactory;
 
@@ -388,7 +389,7 @@ public class AvroJsonTransformPolicy implements HttpPolicy, KafkaPolicy {
         int depth = 0;
         for (
             Throwable current = throwable;
-            current != null && depth < 5;
+            current != null && depth < FailureDiagnostics.MAX_CAUSE_DEPTH;
             current = current.getCause() == current ? null : current.getCause(), depth++
         ) {
             if (
@@ -686,7 +687,7 @@ public class AvroJsonTransformPolicy implements HttpPolicy, KafkaPolicy {
         final String schemaIdEntry
     ) {
         // Resolve the schema id based on the configuration
-        int schemaID = 1;
+        int schemaID = SchemaProvider.DEFAULT_SCHEMA_ID;
         // A schema id of 1 is returned when the location is not REGISTRY or no schema id location
         // is set. Callers on the inline path rely on this placeholder id.
         if (configuration.getSchemaLocation() == SchemaLocation.REGISTRY && schemaIdLocation != null) {
@@ -719,8 +720,8 @@ public class AvroJsonTransformPolicy implements HttpPolicy, KafkaPolicy {
                     var idFromAttribute = attributes.get(schemaIdEntry);
 
                     // If the attribute is a list, we take the first element
-                    if (idFromAttribute instanceof Collection) {
-                        if (((Collection<?>) idFromAttribute).isEmpty()) {
+                    if (idFromAttribute instanceof Collection<?> collection) {
+                        if (collection.isEmpty()) {
                             log.debug("SchemaID missing from attributes (key: {})", schemaIdEntry);
                             throw SchemaIdNotFoundException.missingEntry(schemaIdEntry);
                         }
@@ -728,18 +729,18 @@ public class AvroJsonTransformPolicy implements HttpPolicy, KafkaPolicy {
                         // Only the first element in the collection's iteration order is used. For
                         // example, ["7", "9"] gives 7, while an empty collection is treated as
                         // missing.
-                        idFromAttribute = ((Collection<?>) idFromAttribute).iterator().next();
+                        idFromAttribute = collection.iterator().next();
                     }
 
                     // If the attribute is a number, we use it directly
-                    if (idFromAttribute instanceof Number) {
+                    if (idFromAttribute instanceof Number number) {
                         // intValue narrows without a range check. For example, 3.9 gives 3 and the
                         // long 4294967297 gives 1.
-                        schemaID = ((Number) idFromAttribute).intValue();
+                        schemaID = number.intValue();
                     }
                     // If the attribute is a String, we try to parse it
-                    else if (idFromAttribute instanceof String) {
-                        schemaID = Integer.parseInt((String) idFromAttribute);
+                    else if (idFromAttribute instanceof String text) {
+                        schemaID = Integer.parseInt(text);
                     } else {
                         // Any other attribute type is reported as a missing entry, so it is
                         // classified as SCHEMA_NOT_FOUND.

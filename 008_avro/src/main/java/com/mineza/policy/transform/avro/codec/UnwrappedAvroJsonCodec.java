@@ -24,22 +24,21 @@ import tech.allegro.schema.json2avro.converter.UnknownFieldListener;
  */
 final class UnwrappedAvroJsonCodec implements AvroJsonCodec {
 
-     /**
-      * The listener throws inside the parse, so the first undeclared field aborts the whole
-      * decode.
-      */
-     static final UnwrappedAvroJsonCodec STRICT = new UnwrappedAvroJsonCodec(
+    /**
+     * The listener throws inside the parse, so the first undeclared field aborts the whole
+     * decode.
+     */
+    static final UnwrappedAvroJsonCodec STRICT = new UnwrappedAvroJsonCodec(
         (name, value, pointer) -> {
-      throw new SerializationException(
-              "Unknown JSON field '" + name + "' at " + pointer + " not declared in the Avro schema");
+            throw new SerializationException(
+                "Unknown JSON field '" + name + "' at " + pointer + " not declared in the Avro schema");
         });
 
-
-     /**
-      * Null listener makes the constructor use the reader's default, which drops undeclared
-      * fields.
-      */
-     static final UnwrappedAvroJsonCodec LENIENT = new UnwrappedAvroJsonCodec(null);
+    /**
+     * Null listener makes the constructor use the reader's default, which drops undeclared
+     * fields.
+     */
+    static final UnwrappedAvroJsonCodec LENIENT = new UnwrappedAvroJsonCodec(null);
 
     private final JsonGenericRecordReader reader;
     private final JsonAvroConverter converter = new JsonAvroConverter();
@@ -76,7 +75,7 @@ final class UnwrappedAvroJsonCodec implements AvroJsonCodec {
             // Passing null as the reuse argument gives a fresh encoder for each call, so no state
             // carries between calls.
             final BinaryEncoder encoder = encoderFactory.binaryEncoder(out, null);
-      new GenericDatumWriter<>(schema).write(datum, encoder);
+            new GenericDatumWriter<>(schema).write(datum, encoder);
             // The binary encoder buffers, so without this flush toByteArray could miss trailing
             // bytes.
             encoder.flush();

@@ -39,7 +39,7 @@ final class WrappedAvroJsonCodec implements AvroJsonCodec {
             // Null reuse means a new datum is built on every call.
             return reader.read(null, jsonDecoder);
         } catch (IOException e) {
-      throw new SerializationException("Error decoding wrapped JSON to Avro datum", e);
+            throw new SerializationException("Error decoding wrapped JSON to Avro datum", e);
         }
     }
 
@@ -59,7 +59,7 @@ final class WrappedAvroJsonCodec implements AvroJsonCodec {
             output.flush();
             return output.toString(StandardCharsets.UTF_8);
         } catch (IOException e) {
-      throw new SerializationException("Error encoding Avro datum to wrapped JSON", e);
+            throw new SerializationException("Error encoding Avro datum to wrapped JSON", e);
         }
     }
 }

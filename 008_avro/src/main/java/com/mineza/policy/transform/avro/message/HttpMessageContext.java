@@ -1,5 +1,7 @@
 package com.mineza.policy.transform.avro.message;
 
+import static java.net.HttpURLConnection.HTTP_INTERNAL_ERROR;
+
 import io.gravitee.el.TemplateEngine;
 import io.gravitee.gateway.api.buffer.Buffer;
 import io.gravitee.gateway.reactive.api.ExecutionFailure;
@@ -117,7 +119,7 @@ public final class HttpMessageContext implements MessageContext<Message> {
     public Maybe<Message> interrupt(String errorKey, String errorMessage) {
         // Every interruption reports status 500, whatever the error key.
         return ctx.interruptMessageWith(
-            new ExecutionFailure(500).key(errorKey).message(errorMessage)
+            new ExecutionFailure(HTTP_INTERNAL_ERROR).key(errorKey).message(errorMessage)
         );
     }
 

@@ -32,7 +32,7 @@ public class RegistrySchemaProvider implements SchemaProvider {
     public RegistrySchemaProvider(AvroJsonTransformPolicyConfiguration configuration, SchemaRegistryResource schemaRegistryResource) {
         // Uses a 2 s negative TTL on a monotonic millisecond clock, so changes to the wall clock
         // cannot shorten or stretch the window.
-        this(configuration, schemaRegistryResource, 2_000L, MONOTONIC_MILLIS);
+        this(configuration, schemaRegistryResource, DEFAULT_NEGATIVE_TTL_MS, MONOTONIC_MILLIS);
     }
 
     /** 

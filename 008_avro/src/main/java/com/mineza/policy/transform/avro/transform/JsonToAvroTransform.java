@@ -47,10 +47,10 @@ public class JsonToAvroTransform implements Transform {
     @Override
     public Single<Buffer> transform(final Buffer input, int schemaId, final Target target) {
         // The JSON input is read as a string before it is converted.
-        return serializeAvroToJson(input.toString(), schemaId, target).map(Buffer::buffer);
+        return serializeJsonToAvro(input.toString(), schemaId, target).map(Buffer::buffer);
     }
 
-    private Single<byte[]> serializeAvroToJson(final String json, int schemaId, final Target target) {
+    private Single<byte[]> serializeJsonToAvro(final String json, int schemaId, final Target target) {
         Maybe<SchemaWrapper> maybeSchema;
         if (target == null) {
             maybeSchema = schemaProvider.getSchema(schemaId);
