@@ -8,6 +8,7 @@ import com.mineza.policy.transform.protobuf.configuration.SchemaRegistryConfigur
 import com.mineza.policy.transform.protobuf.configuration.SerializationFormat;
 import com.mineza.policy.transform.protobuf.exceptions.SchemaIdNotFoundException;
 import com.mineza.policy.transform.protobuf.exceptions.SchemaNotFoundException;
+import com.mineza.policy.transform.protobuf.schema.SchemaProvider;
 import com.mineza.policy.transform.protobuf.transform.Transform;
 import com.mineza.policy.transform.protobuf.transform.TransformFactory;
 
@@ -77,7 +78,7 @@ public class ProtobufJsonTransformPolicy implements HttpPolicy, KafkaPolicy {
         return ctx.request().onBody(body -> {
             if (configuration.getProtobuf().isRegistry()) {
                 return ctx.interruptBodyWith(
-                    new ExecutionFailure(500)
+                    new ExecutionFailure(HttpStatusCode.INTERNAL_SERVER_ERROR_500)
                         .key(UNSUPPORTED_CONFIGURATION_FOR_PUBLISHER_KEY)
                         .message(ERROR_ON_REQUEST_TRANSFORMATION_REQUIRE_INLINE_SCHEMA)
                 );
@@ -94,7 +95,7 @@ public class ProtobufJsonTransformPolicy implements HttpPolicy, KafkaPolicy {
         return ctx.response().onBody(body -> {
             if (configuration.getProtobuf().isRegistry()) {
                 return ctx.interruptBodyWith(
-                    new ExecutionFailure(500)
+                    new ExecutionFailure(HttpStatusCode.INTERNAL_SERVER_ERROR_500)
                         .key(UNSUPPORTED_CONFIGURATION_FOR_PUBLISHER_KEY)
                         .message(ERROR_ON_RESPONSE_TRANSFORMATION_REQUIRE_INLINE_SCHEMA)
                 );
@@ -116,7 +117,7 @@ public class ProtobufJsonTransformPolicy implements HttpPolicy, KafkaPolicy {
             // through to transformMessage.
             if (this.configuration.getConversion() == Conversion.JSON_TO_PROTOBUF) {
                 return ctx.interruptMessageWith(
-                    new ExecutionFailure(500)
+                    new ExecutionFailure(HttpStatusCode.INTERNAL_SERVER_ERROR_500)
                         .key(UNSUPPORTED_CONFIGURATION_FOR_SUBSCRIBE_KEY)
                         .message(ERROR_ON_MESSAGE_RESPONSE_UNSUPPORTED_TRANSFORMATION)
                 );
@@ -290,7 +291,7 @@ public class ProtobufJsonTransformPolicy implements HttpPolicy, KafkaPolicy {
         final Function<String, String> headerProvider,
         final Map<String, Object> attributes
     ) {
-        final int defaultID = 1;
+        final int defaultID = SchemaProvider.DEFAULT_SCHEMA_ID;
         if (protobufConfiguration.isRegistry()) {
             SchemaRegistryConfiguration registry = protobufConfiguration.getSchemaRegistry();
             SchemaIdLocationConfiguration id = registry.getId();

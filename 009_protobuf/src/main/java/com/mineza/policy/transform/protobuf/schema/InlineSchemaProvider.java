@@ -14,37 +14,37 @@ public class InlineSchemaProvider implements SchemaProvider {
 
     private final ProtobufSchema inlineSchema;
 
-        public InlineSchemaProvider(ProtobufConfiguration configuration) {
-            if (configuration.isRegistry()) {
-                throw new InvalidConfigurationException("Expected inline schema location");
-            }
-
-            // Any parse failure is rethrown as a configuration error, so a bad definition fails
-            // when the provider is built.
-            try {
-                this.inlineSchema = new ProtobufSchema(
-                        configuration.getInline().getSchemaDefinition()
-                );
-            } catch (Exception e) {
-                throw new InvalidConfigurationException(String.format("Unable to parse the schema definition %s",e.getMessage()));
-            }
+    public InlineSchemaProvider(ProtobufConfiguration configuration) {
+        if (configuration.isRegistry()) {
+            throw new InvalidConfigurationException("Expected inline schema location");
         }
 
-        @Override
-        public Maybe<SchemaWrapper> getSchema(Integer schemaId) {
-            return Maybe.just(new SchemaWrapper(
-                            SchemaProvider.DEFAULT_SCHEMA_ID,
-                            inlineSchema
-                    )
+        // Any parse failure is rethrown as a configuration error, so a bad definition fails
+        // when the provider is built.
+        try {
+            this.inlineSchema = new ProtobufSchema(
+                    configuration.getInline().getSchemaDefinition()
             );
+        } catch (Exception e) {
+            throw new InvalidConfigurationException(String.format("Unable to parse the schema definition %s",e.getMessage()));
         }
+    }
 
-        @Override
-        public Maybe<SchemaWrapper> getSchema(String schemaId) {
-            return Maybe.just(new SchemaWrapper(
-                            SchemaProvider.DEFAULT_SCHEMA_ID,
-                            inlineSchema
-                    )
-            );
-        }
+    @Override
+    public Maybe<SchemaWrapper> getSchema(Integer schemaId) {
+        return Maybe.just(new SchemaWrapper(
+                        SchemaProvider.DEFAULT_SCHEMA_ID,
+                        inlineSchema
+                )
+        );
+    }
+
+    @Override
+    public Maybe<SchemaWrapper> getSchema(String schemaId) {
+        return Maybe.just(new SchemaWrapper(
+                        SchemaProvider.DEFAULT_SCHEMA_ID,
+                        inlineSchema
+                )
+        );
+    }
 }

@@ -52,7 +52,7 @@ public class RegistrySchemaProvider implements SchemaProvider {
                                         )
                                         .toList(),
                                 schema.getDependencies(),
-                                Integer.valueOf(Integer.parseInt(schemaId)),
+                                Integer.valueOf(schemaId),
                                 schema.getSubject()))
                 .map(protobufSchema -> new SchemaWrapper(Integer.parseInt(schemaId), protobufSchema));
     }

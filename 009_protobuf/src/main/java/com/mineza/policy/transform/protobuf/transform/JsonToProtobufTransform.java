@@ -7,7 +7,6 @@ import com.mineza.policy.transform.protobuf.configuration.SerializationFormat;
 import com.mineza.policy.transform.protobuf.exceptions.SchemaNotFoundException;
 import com.mineza.policy.transform.protobuf.exceptions.SerializationException;
 import com.mineza.policy.transform.protobuf.schema.SchemaProvider;
-import com.mineza.policy.transform.protobuf.schema.SchemaWrapper;
 import com.mineza.policy.transform.protobuf.transform.util.MessageIndexes;
 import com.squareup.wire.schema.internal.parser.MessageElement;
 import com.squareup.wire.schema.internal.parser.OptionElement;
@@ -60,11 +59,10 @@ public class JsonToProtobufTransform implements Transform {
         return schemaProvider.getSchema(schemaId)
                 .switchIfEmpty(Single.error(() -> new SchemaNotFoundException(schemaId)))
                 .map(wrapper -> {
-                    SchemaWrapper entry = wrapper;
-                    Object datum = toProtobuf(input.toString(), entry.getSchema());
-                    return serializeProtobuf((Message) datum, entry.getSchemaId(), entry.getSchema());
+                    Object datum = toProtobuf(input.toString(), wrapper.getSchema());
+                    return serializeProtobuf((Message) datum, wrapper.getSchemaId(), wrapper.getSchema());
                 })
-                .map(bytes -> Buffer.buffer((byte[]) bytes));
+                .map(Buffer::buffer);
     }
 
 
@@ -84,7 +82,6 @@ public class JsonToProtobufTransform implements Transform {
             int schemaId,
             ProtobufSchema schema) throws SerializationException {
 
-        ProtobufConfiguration config = configuration.getProtobuf();
         try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             // Confluent framing is one zero magic byte, then the schema id as a 4-byte big-endian
             // int, then the message indexes, then the message bytes. Example: id 5 gives the
@@ -97,7 +94,7 @@ public class JsonToProtobufTransform implements Transform {
                 MessageIndexes indexes
                         = toMessageIndexes(
                         schema,
-                        datum.getDescriptorForType().getFullName(), config.isNormalizeSchema());
+                        datum.getDescriptorForType().getFullName(), protobufConfig.isNormalizeSchema());
 
                 out.write(indexes.toByteArray());
             }
@@ -217,13 +214,13 @@ public class JsonToProtobufTransform implements Transform {
             for (Map.Entry<String, ?> entry : replacementMap.entrySet()) {
                 mergedMap.merge(entry.getKey(), entry.getValue(), (v1, v2) -> {
                     Set<Object> set = new LinkedHashSet<>();
-                    if (v1 instanceof List) {
-                        set.addAll((List<?>) v1);
+                    if (v1 instanceof List<?> list) {
+                        set.addAll(list);
                     } else {
                         set.add(v1);
                     }
-                    if (v2 instanceof List) {
-                        set.addAll((List<?>) v2);
+                    if (v2 instanceof List<?> list) {
+                        set.addAll(list);
                     } else {
                         set.add(v2);
                     }

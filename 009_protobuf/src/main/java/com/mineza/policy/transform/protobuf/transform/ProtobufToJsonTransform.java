@@ -40,7 +40,7 @@ public class ProtobufToJsonTransform implements Transform {
     @Override
     public Single<Buffer> transform(Buffer input, int readerSchemaId) {
         return deserializeProtobufToJson(input.getBytes(), readerSchemaId)
-                .map(json -> Buffer.buffer((String)json));
+                .map(Buffer::buffer);
     }
 
     private Single<String> deserializeProtobufToJson(byte[] protobufBytes, int readerSchemaId) {
@@ -56,8 +56,7 @@ public class ProtobufToJsonTransform implements Transform {
             throws SerializationException {
 
         return Single.just(ByteBuffer.wrap(payload))
-                .flatMap(wrapped -> {
-                    ByteBuffer buffer = (ByteBuffer)wrapped;
+                .flatMap(buffer -> {
                     int length = buffer.limit();
                     // extractSchemaFromPayload consumes the magic byte and schema id and moves
                     // buffer's position. The schema is looked up by the payload id first, then by
@@ -65,14 +64,9 @@ public class ProtobufToJsonTransform implements Transform {
                     return extractSchemaFromPayload(buffer)
                             .switchIfEmpty(schemaProvider.getSchema(readerSchemaId).map(
                                     SchemaWrapper::getSchema))
-                            .switchIfEmpty(
-                                    Single.error(
-                                            () ->
-                                                    new SerializationException(
-                                                            "No schema provided")))
+                            .switchIfEmpty(Single.error(() -> new SerializationException("No schema provided")))
                             .map(
-                                    value -> {
-                                        ProtobufSchema schema = (ProtobufSchema)value;
+                                    schema -> {
                                         // In raw format nothing was consumed, so the message spans
                                         // the whole array.
                                         int start = buffer.position() + buffer.arrayOffset();
@@ -87,10 +81,7 @@ public class ProtobufToJsonTransform implements Transform {
                                             byteBuffer.getInt(); // skip schema id
                                             // Example: a 20-byte payload gives 15, i.e. everything
                                             // after the 5-byte header.
-                                            payloadLength =
-                                                    length
-                                                            - 1
-                                                            - Integer.BYTES; // magic byte and schema id
+                                            payloadLength = length - 1 - Integer.BYTES; // magic byte and schema id
 
                                             // Read only to move past the indexes. The result does
                                             // not choose the message type.
@@ -121,7 +112,7 @@ public class ProtobufToJsonTransform implements Transform {
             }
 
             int schemaId = buffer.getInt();
-            return schemaProvider.getSchema(Integer.valueOf(schemaId)).map(SchemaWrapper::getSchema);
+            return schemaProvider.getSchema(schemaId).map(SchemaWrapper::getSchema);
         }
 
         return Maybe.empty();
