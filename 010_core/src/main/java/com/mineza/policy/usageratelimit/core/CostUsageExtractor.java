@@ -36,9 +36,9 @@ public final class CostUsageExtractor implements UsageExtractor {
 
     @Override
     public long extractUsage(HttpPlainExecutionContext ctx) {
-        // Both attributes must be Numbers, or the cast throws ClassCastException.
-        Number sent = (Number) ctx.getAttribute(ATTR_COST_SENT);
-        Number received = (Number) ctx.getAttribute(ATTR_COST_RECEIVED);
+        // Both attributes must be Numbers, or reading them throws ClassCastException.
+        Number sent = ctx.getAttribute(ATTR_COST_SENT);
+        Number received = ctx.getAttribute(ATTR_COST_RECEIVED);
         // Sides are summed in USD before conversion, so rounding happens once on the total. For
         // example, 0.0012 + 0.0034 = 0.0046 USD, which becomes 4600 micro-dollars.
         double usd = (sent == null ? 0D : sent.doubleValue())

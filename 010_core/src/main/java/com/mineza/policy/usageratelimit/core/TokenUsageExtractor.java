@@ -31,10 +31,9 @@ public final class TokenUsageExtractor implements UsageExtractor {
     public long extractUsage(HttpPlainExecutionContext ctx) {
         // Both attributes must be Long. Integer values would throw ClassCastException. A negative
         // total is later clamped to 0 by Measured.
-        Long sent = (Long) ctx.getAttribute(ATTR_TOKENS_SENT);
-        Long received = (Long) ctx.getAttribute(ATTR_TOKENS_RECEIVED);
-        long total = (sent == null ? 0L : sent) + (received == null ? 0L : received);
-        return total;
+        Long sent = ctx.getAttribute(ATTR_TOKENS_SENT);
+        Long received = ctx.getAttribute(ATTR_TOKENS_RECEIVED);
+        return (sent == null ? 0L : sent) + (received == null ? 0L : received);
     }
 
     @Override

@@ -24,10 +24,9 @@ public final class UsageRateLimitContext {
     @FunctionalInterface
     public interface OverflowMessageFormatter {
         /**
-         * Receives the request's usage amount, the configured rate and the remaining allowance,
-         * and returns the message text.
+         * Receives the limit, the configured rate and the counter, and returns the message text.
          */
-        String format(long usageAmount, RateLimitConfiguration rate, long remaining);
+        String format(long limit, RateLimitConfiguration rate, long counter);
     }
 
     @FunctionalInterface

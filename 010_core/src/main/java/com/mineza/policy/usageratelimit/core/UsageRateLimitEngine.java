@@ -114,19 +114,13 @@ public class UsageRateLimitEngine {
 
             RateLimitConfiguration rate = configurable.getRate();
             Single<String> rateLimitKey = keyFactory.createRateLimitKey(ctx, rate);
-            Single<Long> countSingle = resolveLimit(ctx, rate);
+            Single<Long> limitSingle = resolveLimit(ctx, rate);
 
             return Single
-                .zip(
-                    rateLimitKey,
-                    countSingle,
-                    (key, k) -> {
-                        return new Pair(key, k);
-                    }
-                )
-                .flatMapCompletable(kp -> {
-                    long limit = kp.limit();
-                    String key = kp.key();
+                .zip(rateLimitKey, limitSingle, Pair::new)
+                .flatMapCompletable(pair -> {
+                    long limit = pair.limit();
+                    String key = pair.key();
                     // Always within [0, limit]. With no reservation the increment is 0 and the
                     // call just reads the current counter.
                     long reserved = reservationFor(key, limit);
@@ -475,12 +469,12 @@ public class UsageRateLimitEngine {
         long resetTime = WindowResolver
             .forConfiguration(rateLimitConfiguration)
             .computeResetTime(now, rateLimitConfiguration);
-        RateLimit rate = new RateLimit(key);
-        rate.setCounter(0L);
-        rate.setLimit(rateLimitConfiguration.getLimit());
-        rate.setResetTime(resetTime);
-        rate.setSubscription((String) ctx.getAttribute("gravitee.attribute.user-id"));
-        return rate;
+        RateLimit rateLimit = new RateLimit(key);
+        rateLimit.setCounter(0L);
+        rateLimit.setLimit(rateLimitConfiguration.getLimit());
+        rateLimit.setResetTime(resetTime);
+        rateLimit.setSubscription(ctx.getAttribute("gravitee.attribute.user-id"));
+        return rateLimit;
     }
 
     private Completable errorManagement(
@@ -556,7 +550,7 @@ public class UsageRateLimitEngine {
         // The ratio is skipped for a zero or negative limit to avoid dividing by it. Example: 250
         // of 1000 gives 0.25.
         if (limit > 0) {
-            ctx.setAttribute(attributes.consumedRatio(), (double) counter / (double) limit);
+            ctx.setAttribute(attributes.consumedRatio(), (double) counter / limit);
         }
     }
 

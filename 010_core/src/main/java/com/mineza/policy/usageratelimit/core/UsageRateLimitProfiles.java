@@ -89,7 +89,7 @@ public final class UsageRateLimitProfiles {
             "Request bypassed cost rate limit policy due to internal error",
             "No rate-limit config has been installed.",
             reason ->
-                "PRICE_UNAVAILABLE".equals(reason)
+                UsageExtractor.PRICE_UNAVAILABLE_REASON.equals(reason)
                     ? "Request cost could not be determined because model pricing is not configured"
                     : "Request cost could not be determined because the response did not report token usage",
             COST_CONSUMPTION
