@@ -3,6 +3,8 @@ package com.mineza.policy.wssecurity.configuration;
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 
+import org.apache.wss4j.dom.WSConstants;
+
 /**
  * Certificate reference type used when signing.
  *
@@ -15,22 +17,22 @@ public enum KeyIdentifierType {
     /**
      * Embeds the certificate as a {@code wsse:BinarySecurityToken}.
      */
-    BST_DIRECT_REFERENCE(1),
+    BST_DIRECT_REFERENCE(WSConstants.BST_DIRECT_REFERENCE),
 
     /**
      * Issuer DN + serial number.
      */
-    ISSUER_SERIAL(2),
+    ISSUER_SERIAL(WSConstants.ISSUER_SERIAL),
 
     /**
      * SHA-1 thumbprint of the certificate.
      */
-    THUMBPRINT_SHA1(8),
+    THUMBPRINT_SHA1(WSConstants.THUMBPRINT_IDENTIFIER),
 
     /**
      * Subject Key Identifier.
      */
-    SKI(4);
+    SKI(WSConstants.SKI_KEY_IDENTIFIER);
 
     /**
      * Values are not in declaration order (THUMBPRINT_SHA1 is 8, SKI is 4), so use value rather
